@@ -1,0 +1,5 @@
+package ClientGUI;
+
+public class ClientHelp {
+  public static final int HELP_SETTINGS = ServerGUI.Help.HELP_SETTINGS;
+}

@@ -1,0 +1,6 @@
+package DataStructures;
+
+public class DataList {
+  public byte[] data;
+  public int numBytes;
+}

@@ -1,0 +1,9 @@
+package furi;
+
+public class HttpRequest {
+  protected HttpRequest() {}
+  public HttpRequest(String line) {}
+  protected void setMethod(String method) {throw new UnsupportedOperationException("issue 2");}
+  protected void setVersion(String version) {throw new UnsupportedOperationException("issue 2");}
+  protected void setUri(String uri) {throw new UnsupportedOperationException("issue 2");}
+}

@@ -1,0 +1,5 @@
+package furi;
+
+public interface IDataChangedListener {
+  public void dataChanged(Object data);
+}

@@ -1,0 +1,6 @@
+package xmlparser;
+
+public class XmlException extends Exception {
+  public XmlException() {}
+  public XmlException(String message) {super(message);}
+}
