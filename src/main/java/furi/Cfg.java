@@ -147,6 +147,9 @@ public class Cfg
 	public long mRegistrationTimeout = 15000;
 	public String mRegistrationServer = "nickserv.host.example";
 
+	// Show lookup service (host:port) asked to fill in a live show's attributes
+	public String mShowLookupServer = "127.0.0.1:8802";
+
 	// Should we display tooltips on the UI
 	public boolean mUIDisplayTooltip = true;
 

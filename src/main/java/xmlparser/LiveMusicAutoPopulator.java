@@ -1,6 +1,134 @@
 package xmlparser;
 
-public class LiveMusicAutoPopulator extends AutoPopulator {
-  public LiveMusicAutoPopulator(NetworkSpec spec, ImageDialogDisplayer displayer) {super(spec, displayer);}
-  public void attributeChanged(String attrName) {throw new UnsupportedOperationException("issue 10");}
+import furi.ServiceManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Vector;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Fills in a live show's attributes from the show lookup service at
+ * ServiceManager.sCfg.mShowLookupServer (host:port). When Band Name or Date changes and both are
+ * set, it asks /show?band=BAND&date=MMDDYYYY on an HttpThread. The answer is attribute XML,
+ * <k><l><m>name</m><n>value</n></l>...</k>; it fills the attributes that are still empty. Items
+ * named Image and Link (URLs) are shown in an ImageDialog on the parent. An unknown show (an
+ * empty k) or a service that cannot be reached leaves the fields as they are.
+ */
+
+public class LiveMusicAutoPopulator extends AutoPopulator implements HttpRequestListener {
+  private String lastBand = null;
+  private String lastDate = null;
+
+  public LiveMusicAutoPopulator( NetworkSpec spec, ImageDialogDisplayer displayer ) {
+    super( spec, displayer );
+  }
+
+  /**
+   * The guis call this each time a field loses focus, so a band and date already asked for are
+   * not asked for again.
+   */
+  public void attributeChanged( String attrName ) {
+    if( !attrName.equals( "Band Name" ) && !attrName.equals( "Date" ) )
+      return;
+
+    String band = networkSpec.getInputValue( "Band Name" );
+    String date = networkSpec.getInputValue( "Date" );
+    if( band == null || band.trim().length() == 0 || date == null || date.length() == 0 )
+      return;
+    if( band.equals( lastBand ) && date.equals( lastDate ) )
+      return;
+    lastBand = band;
+    lastDate = date;
+
+    try {
+      new HttpThread( "http://" + ServiceManager.sCfg.mShowLookupServer + "/show?band="
+                      + URLEncoder.encode( band.trim(), "UTF-8" ) + "&date=" + URLEncoder.encode( date, "UTF-8" ), this ).start();
+    } catch( Exception e ) { }
+  }
+
+  public void htmlReceived( String html ) {
+    final Vector names = new Vector();
+    final Vector values = new Vector();
+    String image = null;
+    String link = null;
+
+    try {
+      XmlObject root = (XmlObject) XmlObject.parse( html ).elementAt( 0 );
+      if( !root.getName().equals( "k" ) )
+        return;
+      for( int i = 0; i < root.numAttributes(); i++ ) {
+        XmlObject listItem = root.getAttribute( i );
+        String name = null;
+        String value = null;
+        for( int j = 0; j < listItem.numAttributes(); j++ ) {
+          if( listItem.getAttribute( j ).getName().equals( "m" ) )
+            name = listItem.getAttribute( j ).getValue();
+          if( listItem.getAttribute( j ).getName().equals( "n" ) )
+            value = listItem.getAttribute( j ).getValue();
+        }
+        if( name == null || value == null )
+          continue;
+        if( name.equals( "Image" ) )
+          image = value;
+        else if( name.equals( "Link" ) )
+          link = value;
+        else {
+          names.add( name );
+          values.add( value );
+        }
+      }
+    } catch( Exception e ) {
+      return;
+    }
+
+    final String imagePath = ( image != null && link != null ) ? fetchImage( image ) : null;
+    final String url = link;
+
+    SwingUtilities.invokeLater( new Runnable() {
+      public void run() {
+        // Only attributes still empty are filled; a null value leaves its param unchanged.
+        String [] attrNames = new String[names.size()];
+        String [] attrValues = new String[names.size()];
+        for( int i = 0; i < names.size(); i++ ) {
+          attrNames[i] = (String) names.elementAt( i );
+          String current = networkSpec.getInputValue( attrNames[i] );
+          if( current != null && current.length() == 0 )
+            attrValues[i] = (String) values.elementAt( i );
+        }
+        updateAttributes( attrNames, attrValues );
+
+        if( imagePath != null && parent != null )
+          new ImageDialog( imagePath, url, parent );
+      }
+    } );
+  }
+
+  /**
+   * Copies the image the answer names into a temporary file and returns its path, or null.
+   */
+  private static String fetchImage( String imageUrl ) {
+    try {
+      String name = imageUrl.substring( imageUrl.lastIndexOf( "/" ) + 1 );
+      String ext = ( name.lastIndexOf( "." ) >= 0 ) ? name.substring( name.lastIndexOf( "." ) ) : null;
+      File file = File.createTempFile( "show", ext );
+      file.deleteOnExit();
+      InputStream in = new URL( imageUrl ).openStream();
+      OutputStream out = new FileOutputStream( file );
+      byte [] buf = new byte[4096];
+      int n;
+      while( (n = in.read( buf )) > 0 )
+        out.write( buf, 0, n );
+      out.close();
+      in.close();
+      return file.getPath();
+    } catch( Exception e ) {
+      return null;
+    }
+  }
 }
