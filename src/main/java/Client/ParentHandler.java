@@ -45,7 +45,7 @@ public class ParentHandler extends Handler implements BandwidthUser {
 
     // measure the running speed of the thread
     public SpeedCalculator speedCalculator = new SpeedCalculator();
-    public static Object diskWriteObject;
+    public static Object diskWriteObject = new Object();
 
     public boolean started = false;
     private boolean returnImmediately = false;

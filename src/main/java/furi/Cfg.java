@@ -286,6 +286,9 @@ public class Cfg
 
 			mNetMaxSendQueue = 600;
 
+			// A port changed in the network setup takes effect now, at the restart it asked for.
+			if (changedListeningPort > 0)
+				mListeningPort = changedListeningPort;
 			// indicates no changedListeningPort request
 			changedListeningPort = -1;
 
