@@ -1,9 +1,38 @@
 package xmlparser;
 
-public class Attribute {
-  public Attribute(String name, String value) {}
-  public String getName() {throw new UnsupportedOperationException("issue 6");}
-  public String getValue() {throw new UnsupportedOperationException("issue 6");}
-  public String getDisplayValue() {throw new UnsupportedOperationException("issue 6");}
-  public Attribute setDisplayValue(String value) {throw new UnsupportedOperationException("issue 6");}
+/**
+ * One name/value pair of an AttributeSet; the display value stays null until one is set.
+ */
+public class Attribute
+{
+  private String name = null;
+  private String value = null;
+  private String displayValue = null;
+  
+  public Attribute(String name, String value)
+  {
+    this.name = name;
+    this.value = value;
+  }
+  
+  public String getName()
+  {
+    return name;
+  }
+  
+  public String getValue()
+  {
+    return value;
+  }
+  
+  public String getDisplayValue()
+  {
+    return displayValue;
+  }
+  
+  public Attribute setDisplayValue(String value)
+  {
+    displayValue = value;
+    return this;
+  }
 }
