@@ -74,7 +74,7 @@ public class ConnectionRequest extends HttpRequest
 
 			// Parse the thing, on the right side will be the protocol
 			// version and the support headers.
-			firstLine = firstLine.substring(constant.length() + 1);
+			firstLine = firstLine.substring(sFurthurConnect.length() + 1);
 			StringTokenizer st = new StringTokenizer(firstLine);
 
 			setVersion(st.nextToken());

@@ -3,5 +3,9 @@ package furi;
 import javax.swing.table.TableModel;
 
 public interface SortableTableModel extends TableModel {
-  public void sortOnColumn(int col, boolean reverse);
+  //
+  // SortedTable calls this once per header click with the model column, passing true (ascending)
+  // on the first click of a column and false on the second.
+  //
+  public void sortOnColumn(int col, boolean ascending);
 }
