@@ -15,8 +15,9 @@
  *   <registration><result>R</result><message>M</message><key>K</key></registration>
  *   R is success, notfound (KEY is not known) or taken (NICK is held by another key); K only on
  *   success.
- * Nicknames are compared without regard to case. The registered keys and nicknames are kept in
- * registrations.properties in the working folder (one key=nickname a line).
+ * Like the program's own XML, the answer escapes nothing. Nicknames are compared without regard
+ * to case. The registered keys and nicknames are kept in registrations.properties in the working
+ * folder (one key=nickname a line).
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -124,15 +125,11 @@ public class RegistrationServer {
   private static String reply(String result, String message, String key) {
     StringBuilder xml = new StringBuilder("<registration>");
     xml.append("<result>").append(result).append("</result>");
-    xml.append("<message>").append(escape(message)).append("</message>");
+    xml.append("<message>").append(message).append("</message>");
     if (key != null) {
       xml.append("<key>").append(key).append("</key>");
     }
     return xml.append("</registration>").toString();
-  }
-
-  private static String escape(String text) {
-    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
   }
 
   private static Map<String, String> parseQuery(String rawQuery) {
