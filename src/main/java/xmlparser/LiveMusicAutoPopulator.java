@@ -37,9 +37,13 @@ public class LiveMusicAutoPopulator extends AutoPopulator implements HttpRequest
     if( !attrName.equals( "Band Name" ) && !attrName.equals( "Date" ) )
       return;
 
+    // The date is read only with a band set: reading a date not in YYYY-MM-DD form moves the focus
+    // back to it.
     String band = networkSpec.getInputValue( "Band Name" );
+    if( band == null || band.trim().length() == 0 )
+      return;
     String date = networkSpec.getInputValue( "Date" );
-    if( band == null || band.trim().length() == 0 || date == null || date.length() == 0 )
+    if( date == null || date.length() == 0 )
       return;
     if( band.equals( lastBand ) && date.equals( lastDate ) )
       return;
