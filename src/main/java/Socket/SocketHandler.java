@@ -247,18 +247,13 @@ public class SocketHandler
     try
     {
       byte[] head = text.getBytes (CHARSET);
-      se.out.write (head);
-      byte[] buf = new byte[4096];
-      int left = numBytes;
-      while (left > 0)
-      {
-        int n = Math.min (left, buf.length);
-        in.readFully (buf, 0, n);
-        se.out.write (buf, 0, n);
-        left -= n;
-      }
+      // one write for the whole message, so the packet does not wait behind its header
+      byte[] buf = new byte[head.length + numBytes];
+      System.arraycopy (head, 0, buf, 0, head.length);
+      if (numBytes > 0) in.readFully (buf, head.length, numBytes);
+      se.out.write (buf);
       se.out.flush();
-      if (calc != null) calc.addBytes (head.length + numBytes);
+      if (calc != null) calc.addBytes (buf.length);
       return true;
     }
     catch (Exception e)
