@@ -2,8 +2,16 @@ package Server;
 
 import static org.junit.Assert.*;
 
+import DataStructures.Message;
 import DataStructures.Supporting.Common;
 import DataStructures.Supporting.FurthurServerMonitor;
+
+import Socket.SocketExtraction;
+import Socket.SocketHandler;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 
@@ -40,5 +48,46 @@ public class ServerTreeTest {
 		assertEquals("[nick]", s.getNicks().toString());
 		s.finishUp(false);
 		assertEquals("NLS\n0\n", s.addClient("127.0.0.1_7050~7051_2.0_5", "", "2.20", false, "", "q", true));
+	}
+
+	/** One request over loopback, served as ServerSocketHandler serves it; the reply is acknowledged. */
+	private static Message ask(ServerHandler s, ServerSocket ss, String text) throws Exception {
+		SocketHandler client = new SocketHandler(null);
+		client.connect("127.0.0.1", 1, ss.getLocalPort());
+		SocketExtraction se = new SocketExtraction();
+		se.socket = ss.accept();
+		se.in = new DataInputStream(se.socket.getInputStream());
+		se.out = new DataOutputStream(se.socket.getOutputStream());
+		ServerConnectionHandler sch = new ServerConnectionHandler(s, new Monitor(), se, 0);
+		sch.start();
+		client.send(text);
+		Message m = client.getMessage(5000);
+		client.send("OKB\n0\n");
+		sch.join(5000);
+		client.close();
+		return m;
+	}
+
+	private static String req(String id) {return "REQ\n9\n" + id + "\n\n2.20\n\n\nnick\nY\n0\nobj\n";}
+
+	@Test
+	public void requestAndDeleteOverLoopback() throws Exception {
+		String a = "127.0.0.1_7010~7011_2.0_5", b = "127.0.0.1_7020~7021_1.0_5";
+		ServerHandler s = new ServerHandler(7100, new Monitor());
+		s.addRoot(ROOT, "1|a.txt|10|set|");
+		try (ServerSocket ss = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
+			Message m = ask(s, ss, req(a));
+			assertEquals("INS", m.messageType);
+			assertEquals(ROOT, Common.extractValues(m.params[0], 3)[0]);
+			m = ask(s, ss, req(b));
+			assertEquals(a, Common.extractValues(m.params[0], 3)[0]);
+
+			m = ask(s, ss, "DEL\n2\n" + a + "\n" + b + "\n");
+			assertEquals("AIN", m.messageType);
+			String[] relay = Common.extractValues(m.params[0], 3);
+			assertEquals(ROOT, relay[0]);
+			assertEquals(b, Common.decodeHeap(relay[3]).child[0].getData().getId());
+			assertEquals("SVD", ask(s, ss, "DEL\n2\n" + b + "\n" + ROOT + "\n").messageType);
+		}
 	}
 }
