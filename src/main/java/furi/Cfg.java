@@ -147,6 +147,9 @@ public class Cfg
 	public long mRegistrationTimeout = 15000;
 	public String mRegistrationServer = "nickserv.host.example";
 
+	// Show lookup service (host:port) asked to fill in a live show's attributes
+	public String mShowLookupServer = "127.0.0.1:8802";
+
 	// Should we display tooltips on the UI
 	public boolean mUIDisplayTooltip = true;
 
@@ -286,6 +289,9 @@ public class Cfg
 
 			mNetMaxSendQueue = 600;
 
+			// A port changed in the network setup takes effect now, at the restart it asked for.
+			if (changedListeningPort > 0)
+				mListeningPort = changedListeningPort;
 			// indicates no changedListeningPort request
 			changedListeningPort = -1;
 
