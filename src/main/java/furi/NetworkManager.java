@@ -14,8 +14,6 @@ import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.swing.SwingUtilities;
-
 import xmlparser.QueryResultItem;
 import xmlparser.SearchParamSet;
 
@@ -423,14 +421,7 @@ public class NetworkManager
 
 	private void updateStatusBar()
 	{
-		final MainFrame mainFrame = ServiceManager.getManager().getMainFrame();
-		SwingUtilities.invokeLater(new Runnable()
-		{
-			public void run()
-			{
-				mainFrame.updateStatusBar();
-			}
-		});
+		ServiceManager.getManager().getMainFrame().updateStatusBar();
 	}
 
 	/**

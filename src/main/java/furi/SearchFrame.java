@@ -42,7 +42,7 @@ import xmlparser.QueryResultItem;
 
 /**
  * The search window: the network's query panel and web sites, the results of the last search
- * (one row per file set, whose hostList holds one item per answering host) and Download.
+ * (one row per file set, with one item per answering host) and Download.
  */
 public class SearchFrame extends BaseFrame implements ActionListener, PopupProviderResult, NetworkManager.SearchListener
 {
@@ -276,6 +276,7 @@ public class SearchFrame extends BaseFrame implements ActionListener, PopupProvi
 		new File(settings.defaultTempLocation).mkdirs();
 		new File(saveFolder).mkdirs();
 		item.hostList = resultModel.getHosts(item);
+		mainFrame.addDownload(item);
 		new ClientManager(mainFrame, item, settings.defaultTempLocation, saveFolder).start();
 		statusLabel.setText("Download started: " + item.getName());
 	}
