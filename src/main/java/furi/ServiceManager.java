@@ -99,7 +99,7 @@ public class ServiceManager
 		md5Thread.processChanges();
 	}
 
-	private static void activateRunningCopy(int port)
+	static void activateRunningCopy(int port)
 	{
 		SocketHandler sh = new SocketHandler(null);
 		sh.connect("127.0.0.1", port, port);

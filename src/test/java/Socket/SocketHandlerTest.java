@@ -6,16 +6,15 @@ import DataStructures.Supporting.Handler;
 import DataStructures.Supporting.PortManager;
 import DataStructures.Supporting.SpeedCalculator;
 
+import furi.Listener;
+
 import org.junit.After;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.StringTokenizer;
 
 import static org.junit.Assert.*;
 
@@ -24,7 +23,7 @@ public class SocketHandlerTest
   static final byte[] PACKET = new byte[70000];
   static { for (int i = 0; i < PACKET.length; i++) PACKET[i] = (byte) (i * 31); }
 
-  ServerSocket acceptor;
+  Listener listener;
 
   /** Serves one request: takes a queued connection, reads a message, hands the connection on to
    *  a second handler (as ChildHandler does with KEP), which answers HER with PACKET. */
@@ -68,42 +67,20 @@ public class SocketHandlerTest
     return p;
   }
 
-  /** Stands in for furi.Listener, whose ConnectionRequest needs the network manager's greeting
-   *  (issue 8): reads the first line byte by byte, then hands over the port it names. */
+  /** The program's listener: its first-line classification hands the port on. */
   int startAcceptor() throws Exception
   {
-    acceptor = new ServerSocket (0);
-    new Thread()
-    {
-      public void run()
-      {
-        try
-        {
-          while (true)
-          {
-            Socket s = acceptor.accept();
-            SocketExtraction se = new SocketExtraction();
-            se.socket = s;
-            se.in = new DataInputStream (s.getInputStream());
-            se.out = new DataOutputStream (s.getOutputStream());
-            ByteArrayOutputStream line = new ByteArrayOutputStream();
-            for (int b; (b = se.in.read()) != '\n'; ) line.write (b);
-            StringTokenizer st = new StringTokenizer (line.toString());
-            st.nextToken();
-            st.nextToken();
-            PortManager.forwardConnection (se, Integer.parseInt (st.nextToken()), this);
-          }
-        }
-        catch (Exception e) {}
-      }
-    }.start();
-    return acceptor.getLocalPort();
+    int port = freePort();
+    listener = new Listener (port);
+    assertTrue (listener.bind());
+    listener.start();
+    return port;
   }
 
   @After
   public void tearDown() throws Exception
   {
-    if (acceptor != null) acceptor.close();
+    if (listener != null) listener.shutdown();
   }
 
   /** A text message with an empty parameter one way, a HER packet with its bytes back, over a
