@@ -649,6 +649,17 @@ public class MainFrame extends BaseFrame implements PopupProviderShared
 				handler.serverUnsuccessful("The requested file set is not shared.");
 				return null;
 			}
+			// A server still starting wakes only the handler that started it, so the others wait
+			// here until it serves.
+			for (int i = 0; i < 300 && set.pcpMonitor != null && ServerGuiConstants.STATUS_STARTING.equals(set.getStatus()); i++)
+			{
+				try
+				{
+					Thread.sleep(100);
+				}
+				catch (InterruptedException e)
+				{}
+			}
 			if (set.pcpMonitor != null)
 				return set.pcpMonitor;
 			if (countServingSets() >= getUploadLimit())
