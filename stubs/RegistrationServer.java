@@ -77,12 +77,13 @@ public class RegistrationServer {
     String nick = query.get("nick");
     String key = query.get("key");
     String xml;
+    String holder = (nick == null) ? null : holderOf(nick);
 
     if (nick == null || nick.trim().length() == 0) {
       xml = reply("error", "No nickname was given.", null);
     } else if (change && (key == null || !nicksByKey.containsKey(key))) {
       xml = reply("notfound", "Your registration key is not known to the server.  Your nickname will be registered anew.", null);
-    } else if (holderOf(nick) != null && !holderOf(nick).equals(key)) {
+    } else if (holder != null && !holder.equals(key)) {
       xml = reply("taken", "The nickname " + nick + " is already registered by another user.  Please choose another one.", null);
     } else if (change) {
       nicksByKey.setProperty(key, nick);

@@ -100,7 +100,7 @@ public class SocketHandler
     }
   }
 
-  private static SocketExtraction extract (Socket socket) throws IOException
+  public static SocketExtraction extract (Socket socket) throws IOException
   {
     SocketExtraction se = new SocketExtraction();
     se.socket = socket;
@@ -329,7 +329,7 @@ public class SocketHandler
    * Reads up to the end of a line (first, when not -1, is its first byte already read); the
    * line ends with \n, a \r before it is dropped.
    */
-  private static String readLine (DataInputStream in, int first) throws IOException
+  public static String readLine (DataInputStream in, int first) throws IOException
   {
     ByteArrayOutputStream line = new ByteArrayOutputStream();
     int b = (first == -1) ? in.read() : first;

@@ -3,10 +3,8 @@ package furi;
 import DataStructures.Supporting.PortManager;
 
 import Socket.SocketExtraction;
+import Socket.SocketHandler;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -83,11 +81,9 @@ public class Listener extends Thread
 		try
 		{
 			socket.setSoTimeout(45000);
-			SocketExtraction se = new SocketExtraction();
-			se.socket = socket;
-			se.in = new DataInputStream(socket.getInputStream());
-			se.out = new DataOutputStream(socket.getOutputStream());
-			String firstLine = readLine(se.in);
+			SocketExtraction se = SocketHandler.extract(socket);
+			// What follows the line stays in se.in, read ahead or not, and goes on with it to the handler.
+			String firstLine = SocketHandler.readLine(se.in, -1);
 			socket.setSoTimeout(0);
 
 			ConnectionRequest request = new ConnectionRequest(firstLine);
@@ -107,23 +103,5 @@ public class Listener extends Thread
 			catch (IOException ioe)
 			{}
 		}
-	}
-
-	/**
-	 * Reads up to the end of the line and not one byte further, so what follows stays in the
-	 * stream for the handler.
-	 */
-	private static String readLine(DataInputStream in) throws IOException
-	{
-		ByteArrayOutputStream line = new ByteArrayOutputStream();
-		int b;
-		while ((b = in.read()) != '\n')
-		{
-			if (b < 0)
-				throw new IOException("Connection closed");
-			if (b != '\r')
-				line.write(b);
-		}
-		return line.toString("ISO-8859-1");
 	}
 }

@@ -1,5 +1,6 @@
 package furi;
 
+import DataStructures.Supporting.Constants;
 import DataStructures.Supporting.MD5Thread;
 import DataStructures.Supporting.PortManager;
 import DataStructures.Supporting.SpeedManager;
@@ -105,7 +106,7 @@ public class ServiceManager
 		sh.connect("127.0.0.1", port, port);
 		if (sh.isConnected())
 		{
-			sh.send("ACT\n0\n");
+			sh.send(Constants.ACTIVATE_GUI + "\n0\n");
 			sh.getMessage(5000);
 		}
 		sh.close();

@@ -43,7 +43,7 @@ public class AttributeSet {
     }
   }
 
-  private AttributeSet() { }
+  AttributeSet() { }
 
 
   /**
@@ -58,7 +58,7 @@ public class AttributeSet {
    * @param attrName Name of attribute to get
    * @return Value of attribute, null if not found
    */
-  private String getAttributeValue( String attrName ) {
+  String getAttributeValue( String attrName ) {
     for( int i=0; i < numAttributes; i++ ) {
       // With duplicate names, the first match wins.
       if( attr[i].getName().equals( attrName ) ) return attr[i].getValue();

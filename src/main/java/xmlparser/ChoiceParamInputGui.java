@@ -68,20 +68,7 @@ public class ChoiceParamInputGui extends ParamInputGui implements FocusListener,
 
 
   public String validateInput() {
-    // Checks run in order: required, then pipe, then length. Each failure focuses the combo box
-    // and returns a message, and null means the input is valid.
-    if( basis.getRequired() && getInputSelection().trim().length() == 0 ) {
-      inputComboBox.requestFocus();
-      return( basis.getName() + " is required.  Please enter a value." );
-    } else if( getInputSelection().indexOf( "|" ) >= 0 ) {
-      inputComboBox.requestFocus();
-      return( basis.getName() + " may not contain the pipe | character.  Please enter a different value." );
-    } else if( getInputSelection().length() > ((ChoiceParam) basis).getStringLength() ) {
-      inputComboBox.requestFocus();
-      return( basis.getName() + " may not be longer than " + ((ChoiceParam) basis).getStringLength() + " characters." );
-    } else {
-      return null;
-    }
+    return validateText( getInputSelection(), ((ChoiceParam) basis).getStringLength(), inputComboBox );
   }
 
   public void clearInputSelection() {

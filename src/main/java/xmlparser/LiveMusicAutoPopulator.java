@@ -3,11 +3,12 @@ package xmlparser;
 import furi.ServiceManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Vector;
 
 import javax.swing.SwingUtilities;
@@ -40,7 +41,7 @@ public class LiveMusicAutoPopulator extends AutoPopulator implements HttpRequest
     // The date is read only with a band set: reading a date not in YYYY-MM-DD form moves the focus
     // back to it.
     String band = networkSpec.getInputValue( "Band Name" );
-    if( band == null || band.trim().length() == 0 )
+    if( band == null || band.length() == 0 )
       return;
     String date = networkSpec.getInputValue( "Date" );
     if( date == null || date.length() == 0 )
@@ -50,10 +51,8 @@ public class LiveMusicAutoPopulator extends AutoPopulator implements HttpRequest
     lastBand = band;
     lastDate = date;
 
-    try {
-      new HttpThread( "http://" + ServiceManager.sCfg.mShowLookupServer + "/show?band="
-                      + URLEncoder.encode( band.trim(), "UTF-8" ) + "&date=" + URLEncoder.encode( date, "UTF-8" ), this ).start();
-    } catch( Exception e ) { }
+    new HttpThread( "http://" + ServiceManager.sCfg.mShowLookupServer + "/show?band="
+                    + URLEncoder.encode( band, StandardCharsets.UTF_8 ) + "&date=" + URLEncoder.encode( date, StandardCharsets.UTF_8 ), this ).start();
   }
 
   public void htmlReceived( String html ) {
@@ -63,21 +62,10 @@ public class LiveMusicAutoPopulator extends AutoPopulator implements HttpRequest
     String link = null;
 
     try {
-      XmlObject root = (XmlObject) XmlObject.parse( html ).elementAt( 0 );
-      if( !root.getName().equals( "k" ) )
-        return;
-      for( int i = 0; i < root.numAttributes(); i++ ) {
-        XmlObject listItem = root.getAttribute( i );
-        String name = null;
-        String value = null;
-        for( int j = 0; j < listItem.numAttributes(); j++ ) {
-          if( listItem.getAttribute( j ).getName().equals( "m" ) )
-            name = listItem.getAttribute( j ).getValue();
-          if( listItem.getAttribute( j ).getName().equals( "n" ) )
-            value = listItem.getAttribute( j ).getValue();
-        }
-        if( name == null || value == null )
-          continue;
+      AttributeSet answer = new AttributeSet( (XmlObject) XmlObject.parse( html ).elementAt( 0 ) );
+      for( int i = 0; i < answer.size(); i++ ) {
+        String name = answer.getAttributeName( i );
+        String value = answer.getAttributeValue( i );
         if( name.equals( "Image" ) )
           image = value;
         else if( name.equals( "Link" ) )
@@ -122,14 +110,9 @@ public class LiveMusicAutoPopulator extends AutoPopulator implements HttpRequest
       String ext = ( name.lastIndexOf( "." ) >= 0 ) ? name.substring( name.lastIndexOf( "." ) ) : null;
       File file = File.createTempFile( "show", ext );
       file.deleteOnExit();
-      InputStream in = new URL( imageUrl ).openStream();
-      OutputStream out = new FileOutputStream( file );
-      byte [] buf = new byte[4096];
-      int n;
-      while( (n = in.read( buf )) > 0 )
-        out.write( buf, 0, n );
-      out.close();
-      in.close();
+      try( InputStream in = new URL( imageUrl ).openStream() ) {
+        Files.copy( in, file.toPath(), StandardCopyOption.REPLACE_EXISTING );
+      }
       return file.getPath();
     } catch( Exception e ) {
       return null;

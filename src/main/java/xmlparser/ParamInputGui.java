@@ -1,5 +1,6 @@
 package xmlparser;
 
+import javax.swing.JComponent;
 import javax.swing.JPanel;
 
 /**
@@ -25,6 +26,26 @@ public abstract class ParamInputGui extends JPanel
     autoPopulator = auto;
   }
   
+  /**
+   * The checks of a typed or chosen text, in order: required, then pipe, then length. Each failure
+   * focuses the field and returns a message; null means the input is valid.
+   */
+  protected String validateText( String value, int maxLength, JComponent field )
+  {
+    if( basis.getRequired() && value.trim().length() == 0 ) {
+      field.requestFocus();
+      return( basis.getName() + " is required.  Please enter a value." );
+    } else if( value.indexOf( "|" ) >= 0 ) {
+      field.requestFocus();
+      return( basis.getName() + " may not contain the pipe | character.  Please enter a different value." );
+    } else if( value.length() > maxLength ) {
+      field.requestFocus();
+      return( basis.getName() + " may not be longer than " + maxLength + " characters." );
+    } else {
+      return null;
+    }
+  }
+
   public String getType()
   {
     return basis.getType();

@@ -3,6 +3,7 @@ package xmlparser;
 import furi.ServiceManager;
 
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Registers or changes the chat nickname with the registration server at
@@ -39,11 +40,7 @@ public class RegistrationManager implements HttpRequestListener {
   }
 
   private static String encode( String text ) {
-    try {
-      return URLEncoder.encode( text, "UTF-8" );
-    } catch( Exception e ) {
-      return text;
-    }
+    return URLEncoder.encode( text, StandardCharsets.UTF_8 );
   }
 
   public void htmlReceived( String html ) {

@@ -52,14 +52,7 @@ public class SearchParamSet
     }
     catch (Exception e)
     {
-      try
-      {
-        return new AttributeSet((XmlObject)XmlObject.parse("<k></k>").elementAt(0));
-      }
-      catch (XmlException x)
-      {
-        return null;
-      }
+      return new AttributeSet();
     }
   }
   
@@ -90,15 +83,7 @@ public class SearchParamSet
       String name = (String)names.elementAt(i);
       String query = (String)values.elementAt(i);
       Param param = spec.getParam(name);
-      String value = null;
-      for (int k = 0; k < attributes.size(); k++)
-      {
-        if (attributes.getAttributeName(k).equals(name))
-        {
-          value = attributes.getAttributeValue(k);
-          break;
-        }
-      }
+      String value = attributes.getAttributeValue(name);
       if (param == null || value == null)
         return false;
       

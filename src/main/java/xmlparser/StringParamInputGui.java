@@ -30,22 +30,8 @@ public class StringParamInputGui extends ParamInputGui implements FocusListener 
     return inputText.getText().trim();
   }
 
-  /**
-   * The same checks, order and messages as the choice input: required, then pipe, then length.
-   */
   public String validateInput() {
-    if( basis.getRequired() && getInputSelection().length() == 0 ) {
-      inputText.requestFocus();
-      return( basis.getName() + " is required.  Please enter a value." );
-    } else if( getInputSelection().indexOf( "|" ) >= 0 ) {
-      inputText.requestFocus();
-      return( basis.getName() + " may not contain the pipe | character.  Please enter a different value." );
-    } else if( getInputSelection().length() > ((StringParam) basis).getStringLength() ) {
-      inputText.requestFocus();
-      return( basis.getName() + " may not be longer than " + ((StringParam) basis).getStringLength() + " characters." );
-    } else {
-      return null;
-    }
+    return validateText( getInputSelection(), ((StringParam) basis).getStringLength(), inputText );
   }
 
   public void clearInputSelection() {
