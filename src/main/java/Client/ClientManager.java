@@ -563,7 +563,7 @@ public class ClientManager
         return;
       }
       else{
-        dir.mkdir();
+        dir.mkdirs();
       }
       // The info file holds the network type, the item XML, the parent save folder and the file
       // name, each ending with a newline.

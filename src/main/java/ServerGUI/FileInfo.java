@@ -62,7 +62,7 @@ public class FileInfo implements Comparable
 		return new FileInfo(filePath, fileName, md5);
 	}
 	
-	private File getFile()
+	public File getFile()
 	{
 		return new File(filePath, fileName);
 	}

@@ -2,6 +2,8 @@ package furi;
 
 import Client.ClientManager;
 
+import ClientGUI.ClientGuiConstants;
+
 import DataStructures.FileTransferInfo;
 import DataStructures.SortedTable;
 import DataStructures.Supporting.Common;
@@ -9,6 +11,7 @@ import DataStructures.Supporting.Constants;
 import DataStructures.Supporting.DownloadTracker;
 import DataStructures.Supporting.FurthurServerMonitor;
 import DataStructures.Supporting.MD5Thread;
+import DataStructures.Supporting.SpeedManager;
 
 import MD5.MD5_2;
 
@@ -74,10 +77,6 @@ public class MainFrame extends BaseFrame implements PopupProviderShared
 
 	private static final String PCP_PASSWORD = "pcp";
 
-	// Upstream in kbit/s at the top of each class of ClientGuiConstants.SPEED_CLASS_NAME, fastest
-	// first: the bands of SpeedManager's estimates, so class i gives speed index i + 1.
-	private static final double[] SPEED_CLASS_UPSTREAM = {5000, 1500, 300, 128, 56, 28};
-
 	public PcpSettings pcpSettings = null;
 	public String terms = "This program shares the file sets you choose with other users and downloads " +
 		"the file sets they share.\n\nBy using it you agree:\n" +
@@ -115,8 +114,9 @@ public class MainFrame extends BaseFrame implements PopupProviderShared
 		{
 			// First run: the settings dialog only accepts folders it can write to, so the default
 			// ones are made here.
-			new File(new PcpSettings().defaultSaveLocation).mkdirs();
-			new File(new PcpSettings().defaultTempLocation).mkdirs();
+			PcpSettings defaults = new PcpSettings();
+			new File(defaults.defaultSaveLocation).mkdirs();
+			new File(defaults.defaultTempLocation).mkdirs();
 		}
 
 		fileSetModel = new FurthurFileSetTableModel();
@@ -270,7 +270,6 @@ public class MainFrame extends BaseFrame implements PopupProviderShared
 		else if (command.startsWith("Settings"))
 		{
 			new PcpSettingsDialog(this).setVisible(true);
-			updateStatusBar();
 		}
 		else if (command.startsWith("Network Setup"))
 		{
@@ -363,7 +362,7 @@ public class MainFrame extends BaseFrame implements PopupProviderShared
 	{
 		String status = set.getStatus();
 		String readOnlyQuestion = null;
-		if (Common.isServing(status) || getSupplementalCount(set.fileId) > 0)
+		if (isInUse(set))
 			readOnlyQuestion = ServerGuiConstants.MESSAGE_CANNOT_EDIT_SERVING;
 		else if (ServerGuiConstants.STATUS_PENDING_MD5.equals(status) || ServerGuiConstants.STATUS_GENERATING_MD5.equals(status))
 			readOnlyQuestion = ServerGuiConstants.MESSAGE_CANNOT_EDIT_MD5;
@@ -375,13 +374,21 @@ public class MainFrame extends BaseFrame implements PopupProviderShared
 		new FileSetEditor(this, set, readOnlyQuestion != null).setVisible(true);
 	}
 
+	//
+	// Serving, itself or through a supplemental upload.
+	//
+	private boolean isInUse(FileSetInfo set)
+	{
+		return Common.isServing(set.getStatus()) || getSupplementalCount(set.fileId) > 0;
+	}
+
 	void removeFileSets(FileSetInfo[] sets)
 	{
 		if (sets.length == 0)
 			return;
 		for (int i = 0; i < sets.length; i++)
 		{
-			if (Common.isServing(sets[i].getStatus()) || getSupplementalCount(sets[i].fileId) > 0)
+			if (isInUse(sets[i]))
 			{
 				JOptionPane.showMessageDialog(this,
 					ServerGuiConstants.MESSAGE_CANNOT_REMOVE_SERVING[ServerGuiConstants.LIST_TYPE_FILE_SETS],
@@ -539,7 +546,7 @@ public class MainFrame extends BaseFrame implements PopupProviderShared
 					String path = in.readLine();
 					String name = in.readLine();
 					String md5 = in.readLine();
-					set.files[j] = newFileInfo(new File(path, name), md5);
+					set.files[j] = new FileInfo(path, name, md5);
 					md5sDone = md5sDone && md5.length() == 32;
 				}
 				if (!md5sDone)
@@ -605,12 +612,9 @@ public class MainFrame extends BaseFrame implements PopupProviderShared
 			try
 			{
 				for (int i = 0; i < set.numFiles; i++)
-					set.files[i] = set.files[i].setMd5(MD5_2.getMD5(new File(set.files[i].getFilePath(), set.files[i].getFileName()), null));
+					set.files[i] = set.files[i].setMd5(MD5_2.getMD5(set.files[i].getFile(), null));
 				set.generateId();
-				for (int i = 0; i < set.numFiles; i++)
-					if (set.files[i].getMd5() == null || set.files[i].getMd5().length() != 32)
-						status = ServerGuiConstants.STATUS_MD5_GENERATION_ERROR;
-				if (expectedId != null && !expectedId.equals(set.fileId) && status.equals(ServerGuiConstants.STATUS_NOT_SERVING))
+				if (expectedId != null && !expectedId.equals(set.fileId))
 					status = ServerGuiConstants.STATUS_MD5_MISMATCH;
 			}
 			catch (Exception e)
@@ -731,7 +735,7 @@ public class MainFrame extends BaseFrame implements PopupProviderShared
 		}
 	}
 
-	private PcpSettings getSettings()
+	PcpSettings getSettings()
 	{
 		return (pcpSettings == null) ? new PcpSettings() : pcpSettings;
 	}
@@ -1062,9 +1066,9 @@ public class MainFrame extends BaseFrame implements PopupProviderShared
 	public double getMaxUpstream()
 	{
 		if (pcpSettings == null || pcpSettings.userSelectedSpeedIndex < 0 ||
-				pcpSettings.userSelectedSpeedIndex >= SPEED_CLASS_UPSTREAM.length)
+				pcpSettings.userSelectedSpeedIndex >= ClientGuiConstants.SPEED_CLASS_NAME.length)
 			return 0;
-		return SPEED_CLASS_UPSTREAM[pcpSettings.userSelectedSpeedIndex];
+		return SpeedManager.getClassUpstream(pcpSettings.userSelectedSpeedIndex);
 	}
 
 	public String getFrameType()
@@ -1086,9 +1090,9 @@ public class MainFrame extends BaseFrame implements PopupProviderShared
 			public void run()
 			{
 				fileSetTable.repaint();
-				updateStatusBar();
 			}
 		});
+		updateStatusBar();
 	}
 
 	public void updateStatusBar()

@@ -32,8 +32,9 @@ import xmlparser.SearchParamSet;
  */
 public class NetworkManager
 {
-	public static final String	GREETING			= "GNUTELLA CONNECT";
+	public static final String	GREETING			= ConnectionRequest.sGnutellaConnect;
 	public static final String	PROTOCOL_VERSION	= "0.6";
+	public static final String	GREETING_LINE		= GREETING + "/" + PROTOCOL_VERSION;
 	public static final String	GREETING_ANSWER		= "GNUTELLA/0.6 200 OK";
 
 	public static final String	QUERY				= "QUERY";
@@ -94,6 +95,7 @@ public class NetworkManager
 				return;
 			}
 			PeerConnection peer = new PeerConnection(this, se);
+			peer.sendLine(GREETING_ANSWER);
 			addPeer(peer);
 			peer.start();
 		}
@@ -121,7 +123,7 @@ public class NetworkManager
 			socket.connect(new InetSocketAddress(host, port), timeout);
 			socket.setSoTimeout(timeout);
 			PeerConnection peer = new PeerConnection(this, socket);
-			peer.sendLine(GREETING + "/" + PROTOCOL_VERSION);
+			peer.sendLine(GREETING_LINE);
 			String answer = peer.readLine();
 			if (answer == null || !answer.startsWith(GREETING_ANSWER))
 			{
@@ -212,6 +214,8 @@ public class NetworkManager
 	{
 		synchronized (this)
 		{
+			if (reachable)
+				return;
 			reachable = true;
 			firewall = false;
 			notifyAll();
@@ -222,7 +226,6 @@ public class NetworkManager
 	private void firewallTestPerformed()
 	{
 		ServiceManager.getManager().getMainFrame().firewallTestPerformed = true;
-		updateStatusBar();
 	}
 
 	public synchronized boolean isFirewall()
@@ -244,7 +247,7 @@ public class NetworkManager
 				try
 				{
 					socket.connect(new InetSocketAddress(address, port), FIREWALL_TEST_TIME);
-					socket.getOutputStream().write((GREETING + "/" + PROTOCOL_VERSION + " " + FIREWALL_TEST + "\n").getBytes("UTF-8"));
+					socket.getOutputStream().write((GREETING_LINE + " " + FIREWALL_TEST + "\n").getBytes("UTF-8"));
 					socket.getOutputStream().flush();
 				}
 				catch (IOException e)

@@ -24,28 +24,23 @@ public class PeerConnection extends Thread
 	private Socket			socket		= null;
 	private BufferedReader	in			= null;
 	private Writer			out			= null;
-	/**
-	 * True for a connection the listener accepted: it answers the greeting before reading.
-	 */
-	private boolean			accepted	= false;
 
 	public PeerConnection(NetworkManager manager, SocketExtraction se) throws IOException
 	{
-		this(manager, se.socket, se.in, se.out, true);
+		this(manager, se.socket, se.in, se.out);
 	}
 
 	public PeerConnection(NetworkManager manager, Socket socket) throws IOException
 	{
-		this(manager, socket, socket.getInputStream(), socket.getOutputStream(), false);
+		this(manager, socket, socket.getInputStream(), socket.getOutputStream());
 	}
 
-	private PeerConnection(NetworkManager manager, Socket socket, InputStream in, OutputStream out, boolean accepted) throws IOException
+	private PeerConnection(NetworkManager manager, Socket socket, InputStream in, OutputStream out) throws IOException
 	{
 		this.manager = manager;
 		this.socket = socket;
 		this.in = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 		this.out = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
-		this.accepted = accepted;
 	}
 
 	public void run()
@@ -53,8 +48,6 @@ public class PeerConnection extends Thread
 		FurthurThread.logPid("furi.PeerConnection " + this.hashCode());
 		try
 		{
-			if (accepted)
-				sendLine(NetworkManager.GREETING_ANSWER);
 			String line;
 			while ((line = in.readLine()) != null)
 			{

@@ -18,7 +18,6 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.io.File;
 import java.util.Vector;
 
 import javax.swing.BorderFactory;
@@ -257,9 +256,7 @@ public class SearchFrame extends BaseFrame implements ActionListener, PopupProvi
 				"Download", JOptionPane.INFORMATION_MESSAGE);
 			return;
 		}
-		PcpSettings settings = mainFrame.pcpSettings;
-		if (settings == null)
-			settings = new PcpSettings();
+		PcpSettings settings = mainFrame.getSettings();
 
 		String saveFolder = settings.defaultSaveLocation;
 		if (!settings.defaultSavingEnabled)
@@ -272,9 +269,6 @@ public class SearchFrame extends BaseFrame implements ActionListener, PopupProvi
 			saveFolder = chooser.getSelectedFile().getAbsolutePath();
 		}
 
-		// ClientManager makes the set's own folder inside these with mkdir, so they must exist.
-		new File(settings.defaultTempLocation).mkdirs();
-		new File(saveFolder).mkdirs();
 		item.hostList = resultModel.getHosts(item);
 		mainFrame.addDownload(item);
 		new ClientManager(mainFrame, item, settings.defaultTempLocation, saveFolder).start();

@@ -82,7 +82,7 @@ public class ServiceManager
 		Help.initHelp();
 		MainFrame mainFrame = new MainFrame();
 		PcpSettings pcpSettings = mainFrame.pcpSettings;
-		PortManager.setNextPort((pcpSettings == null ? new PcpSettings() : pcpSettings).startPortRange);
+		PortManager.setNextPort(mainFrame.getSettings().startPortRange);
 		if (pcpSettings != null && pcpSettings.speedIndex != null)
 			SpeedManager.init(pcpSettings.speedIndex.doubleValue());
 

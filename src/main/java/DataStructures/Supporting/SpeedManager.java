@@ -37,6 +37,14 @@ public class SpeedManager {
 			upstreamValidated = false;
 	}
 
+	/**
+	 * Upstream in kbit/s at the top of speed class i (fastest first), whose speed index is i + 1.
+	 */
+	public static double getClassUpstream(int speedClass)
+	{
+		return SPEED_ESTIMATE[speedClass + 1];
+	}
+
 	public static synchronized boolean isUpstreamValidated()
 	{
 		return upstreamValidated;
