@@ -94,14 +94,15 @@ public class RepositionHandler extends Handler {
 	}
 
 	/**
-	 * AIN and RIN carry the relay for an ancestor; everything else is the client handler's.
+	 * RIN carries the relay for an ancestor, as AIN does; everything else, AIN included, is the
+	 * client handler's.
 	 */
 	protected boolean decodeMessage(Message m, SocketHandler s) {
 		try {
 			if (m == null) return false;
 			if (m.messageType == null) return false;
 
-			if (m.messageType.equals("AIN") || m.messageType.equals("RIN")) {
+			if (m.messageType.equals("RIN")) {
 				s.send("OKB\n0\n");
 				s.close();
 				ch.contactAncestor(m.params[0]);

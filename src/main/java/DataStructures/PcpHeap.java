@@ -147,12 +147,8 @@ public class PcpHeap {
     HeapPosition pos = locate (id);
     if (pos == null) return null;
 
-    HeapItem parent = pos.node;
-    HeapItem[][] before = snapshot (new HeapItem[] {parent});
-    removeNode (pos);
-    timeStamp++;
-    markMovedChildren (before);
-    return encodeChanges (parent);
+    removeAt (pos);
+    return encodeChanges (pos.node);
   }
 
   /**
@@ -169,10 +165,7 @@ public class PcpHeap {
     HeapItem node = parent.child [pos.childNum];
     HeapItem left = node.child [Constants.LEFTCHILD];
     HeapItem right = node.child [Constants.RIGHTCHILD];
-    HeapItem[][] before = snapshot (new HeapItem[] {parent});
-    removeNode (pos);
-    timeStamp++;
-    markMovedChildren (before);
+    removeAt (pos);
 
     FirewallParentDeletionInfo info = new FirewallParentDeletionInfo();
     info.parentChanges = Common.encodeHeap (parent);
@@ -201,10 +194,7 @@ public class PcpHeap {
     if (!sameId (node.child [Constants.LEFTCHILD], leftId) ||
         !sameId (node.child [Constants.RIGHTCHILD], rightId)) return null;
 
-    HeapItem faster = node.child [Constants.LEFTCHILD];
-    HeapItem other = node.child [Constants.RIGHTCHILD];
-    if ((faster == null) || ((other != null) && (other.getSpeed() < faster.getSpeed())))
-      faster = other;
+    HeapItem faster = fasterChild (node);
     if (faster == null) return null;
     return swap (node, faster);
   }
@@ -231,7 +221,6 @@ public class PcpHeap {
   private HeapPosition findFreeSlot (HeapItem start, boolean firewall)
   {
     Vector level = new Vector();
-    int depth = 0;
 
     level.add (start);
     while (level.size() > 0)
@@ -248,33 +237,32 @@ public class PcpHeap {
             next.add (item.child [j]);
           else if (!(firewall && item.getData().isFirewall()) &&
                    ((best == null) || (item.getSpeed() < best.node.getSpeed())))
-            best = new HeapPosition (item, j, depth);
+            best = new HeapPosition (item, j);
         }
       }
       if (best != null) return best;
       level = next;
-      depth++;
     }
     return null;
   }
 
   /**
-   * Parent, child slot and depth of a node other than the root.
+   * Parent and child slot of a node other than the root.
    */
   private HeapPosition locate (String id)
   {
     if ((root == null) || (id == null)) return null;
-    return locate (root, id, 0);
+    return locate (root, id);
   }
 
-  private HeapPosition locate (HeapItem item, String id, int depth)
+  private HeapPosition locate (HeapItem item, String id)
   {
     for (int i = 0; i < 2; i++)
     {
       HeapItem c = item.child [i];
       if (c == null) continue;
-      if (id.equals (c.getData().getId())) return new HeapPosition (item, i, depth);
-      HeapPosition pos = locate (c, id, depth + 1);
+      if (id.equals (c.getData().getId())) return new HeapPosition (item, i);
+      HeapPosition pos = locate (c, id);
       if (pos != null) return pos;
     }
     return null;
@@ -303,6 +291,29 @@ public class PcpHeap {
   }
 
   /**
+   * The child with the lower speed index, the left one at equal speed; null without children.
+   */
+  private HeapItem fasterChild (HeapItem node)
+  {
+    HeapItem faster = node.child [Constants.LEFTCHILD];
+    HeapItem other = node.child [Constants.RIGHTCHILD];
+    if ((faster == null) || ((other != null) && (other.getSpeed() < faster.getSpeed())))
+      faster = other;
+    return faster;
+  }
+
+  /**
+   * Removes the node at pos, a new timestamp, and the firewall info of the children that moved.
+   */
+  private void removeAt (HeapPosition pos)
+  {
+    HeapItem[][] before = snapshot (new HeapItem[] {pos.node});
+    removeNode (pos);
+    timeStamp++;
+    markMovedChildren (before);
+  }
+
+  /**
    * Takes the node out: its faster child (that may sit under the parent) takes its place and the
    * other child goes into the nearest free slot under that one.
    */
@@ -310,14 +321,10 @@ public class PcpHeap {
   {
     HeapItem parent = pos.node;
     HeapItem node = parent.child [pos.childNum];
-    HeapItem first = node.child [Constants.LEFTCHILD];
-    HeapItem second = node.child [Constants.RIGHTCHILD];
+    HeapItem first = fasterChild (node);
+    HeapItem second = (first == node.child [Constants.LEFTCHILD]) ?
+                      node.child [Constants.RIGHTCHILD] : node.child [Constants.LEFTCHILD];
 
-    if ((first == null) || ((second != null) && (second.getSpeed() < first.getSpeed())))
-    {
-      first = second;
-      second = node.child [Constants.LEFTCHILD];
-    }
     if (!fits (parent, first))
     {
       HeapItem temp = first;
@@ -414,14 +421,15 @@ public class PcpHeap {
 
   private String firewallInfo (HeapItem node)
   {
-    if (!contains (node))
+    HeapPosition pos = (node == root) ? null : locate (node.getData().getId());
+    if ((node != root) && (pos == null))
       return node.getData().isFirewall() ? Constants.FIREWALL_NODE_DELETED : Constants.NO_FIREWALL_INFO;
     if (!node.getData().isFirewall()) return Constants.NO_FIREWALL_INFO;
 
     int numChildren = 0;
     for (int i = 0; i < 2; i++)
       if (node.child [i] != null) numChildren++;
-    return "{" + findParent (node.getData().getId()).getData().getId() + "/" + numChildren + "/" +
+    return "{" + pos.node.getData().getId() + "/" + numChildren + "/" +
            timeStamp + "/" + Common.encodeHeap (node) + "}";
   }
 

@@ -39,7 +39,6 @@ public class SocketHandler
   private SocketExtraction conn = null;
   private ServerSocket serverSocket = null;
   private Vector pending = new Vector();
-  private ClientMonitor monitor = null;
 
   public SocketHandler (Handler owner)
   {
@@ -215,12 +214,11 @@ public class SocketHandler
   }
 
   /**
-   * Kept for the handler that owns the parent connection; the handler itself reports received
-   * packets to the monitor once it has checked them.
+   * Nothing to keep: the handler that owns the parent connection reports received packets to the
+   * monitor itself, once it has checked them.
    */
   public void setMonitor (ClientMonitor monitor)
   {
-    this.monitor = monitor;
   }
 
 //-----------------------------------------------------------------
