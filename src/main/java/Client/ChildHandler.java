@@ -1,5 +1,6 @@
 package Client;
 
+import DataStructures.MapManager;
 import DataStructures.Message;
 import DataStructures.PacketMap;
 import DataStructures.PacketReader;
@@ -518,8 +519,11 @@ public class ChildHandler extends Handler
 	private long determineNextPacket(PacketMap map) {
 		//guarantee that something else does not change this
 		//map and prematurely cause a determination here
-		synchronized (map) {
-			return ch.monitor.getFileManager().getMapManager().determineNextPacket(map,ch.monitor.isStreaming());
+		MapManager mapManager = ch.monitor.getFileManager().getMapManager();
+		synchronized (mapManager) {
+			synchronized (map) {
+				return mapManager.determineNextPacket(map,ch.monitor.isStreaming());
+			}
 		}
 	}
 	

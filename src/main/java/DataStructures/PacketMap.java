@@ -111,10 +111,11 @@ public class PacketMap implements Cloneable {
 	}
 	
 	/**
-	 * Returns the packets present in both maps as ordered sets, or null when they share none. The
-	 * range comes from rhs.totalNumPackets.
+	 * Returns the packets present in both maps as ordered sets, or null when they share none or
+	 * either map is null (as inverse gives for a full map). The range comes from rhs.totalNumPackets.
 	 */
 	public static PacketMap intersection(PacketMap rhs, PacketMap lhs) {
+		if (rhs == null || lhs == null) return null;
 		synchronized (rhs) {
 			synchronized (lhs) {
 				PacketMap simpleRhs = simplify(rhs);
