@@ -64,7 +64,10 @@ public class MapManager {
 	}
 	
 	public synchronized PacketMap generateReceivedPacketMap(PacketMap[] otherMaps) throws Exception {
-		return generatePrivateReceivedPacketMap(otherMaps).copy();
+		PacketMap receivedMap = generatePrivateReceivedPacketMap(otherMaps);
+		// Null when the union is empty, as at transfer start.
+		if (receivedMap == null) return new PacketMap(map.totalNumPackets);
+		return receivedMap.copy();
 	}
 	
 	/**
@@ -109,7 +112,7 @@ public class MapManager {
 								PacketMap.inverse(otherMaps[0], totalNumPackets), 
 								PacketMap.inverse(this.map, totalNumPackets)), totalNumPackets);
 					else return PacketMap.inverse(PacketMap.intersection(
-							PacketMap.inverse(otherMaps[0], totalNumPackets), 
+							PacketMap.inverse(otherMaps[1], totalNumPackets), 
 							PacketMap.inverse(this.map, totalNumPackets)), totalNumPackets);
 				} else throw new Exception("reposition");
 		

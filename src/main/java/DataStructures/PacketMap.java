@@ -350,7 +350,7 @@ public class PacketMap implements Cloneable {
 	
 	/**
 	 * Returns a new map without firstPacket to lastPacket and leaves this one untouched. On an
-	 * exception it returns this map.
+	 * exception it returns this map. An empty map is returned when nothing is left.
 	 */
 	public synchronized PacketMap removePackets(long firstPacket, long lastPacket) {
 		try {
@@ -358,7 +358,9 @@ public class PacketMap implements Cloneable {
 			removeMap.addPacketSet();
 			removeMap.setCurrentStartPacket(firstPacket);
 			removeMap.setCurrentEndPacket(lastPacket);
-			return intersection(this, inverse(removeMap, totalNumPackets));
+			PacketMap remainingMap = intersection(this, inverse(removeMap, totalNumPackets));
+			if (remainingMap == null) return new PacketMap(totalNumPackets);
+			return remainingMap;
 		} catch (Exception e) {
 			return this;
 		}
