@@ -74,6 +74,10 @@ public class ChildHandler extends Handler
 	private SocketExtraction pendingChild=null;
 	private Message pendingMessage=null;
 	
+	/**first message of a child connected while a child change
+	 * was handled in sendPacket, still unanswered*/
+	private Message newChildMessage=null;
+	
 	/**id of child that is expected to connect 
 	 * (because of firewall issues) */
 	private String waitingForFirewallChildId=null;
@@ -157,7 +161,8 @@ public class ChildHandler extends Handler
 				{
 					Thread.yield();
 					servicePacketRequest(connectionMessage);
-					connectionMessage=null;
+					connectionMessage=newChildMessage;
+					newChildMessage=null;
 				}	
 				//unregister this child as participating in current
 				//download					
@@ -324,7 +329,7 @@ public class ChildHandler extends Handler
 								previousChildInfo+"\n",this.speedCalculator);										
 						childSocket.close();
 					}
-					notifyNewChild(newChildInfo);
+					newChildMessage=notifyNewChild(newChildInfo);
 				}
 			}
 		}

@@ -2,6 +2,7 @@ package Client;
 
 import static org.junit.Assert.*;
 
+import DataStructures.FileManager;
 import DataStructures.Message;
 import DataStructures.Supporting.ClientMonitor;
 import DataStructures.Supporting.DownloadTracker;
@@ -322,6 +323,58 @@ public class DownloadEndToEndTest
 		se.out = new DataOutputStream(socket.getOutputStream());
 		sh[0] = new SocketHandler(null, se);
 		return sh[0].getMessage(5000);
+	}
+
+	// A root's child handler serves child X. The server moves X away and gives the slot another
+	// child while a new child's connection, its first request already read, waits to be taken: X
+	// is told IRB and the new child's request is answered.
+	@Test(timeout = 20000)
+	public void childChangeAnswersTheWaitingChild() throws Exception
+	{
+		ServerSocket ss = new ServerSocket(0);
+		ClientMonitor root = new ClientMonitor()
+		{
+			{
+				amRoot = true;
+			}
+
+			public FileManager getFileManager()
+			{
+				return null;
+			}
+		};
+		int base = PortManager.getNextAvailablePort();
+		ClientHandler handler = new ClientHandler("127.0.0.1", 1, 1, null, 0.0, root, base,
+			listener.getListeningPort(), false, "set", "id", null, true, 0);
+		ChildHandler child = new ChildHandler(0, handler);
+		child.start();
+		SocketHandler[] sh = new SocketHandler[1];
+		SocketHandler x = new SocketHandler(null);
+		x.connect("127.0.0.1", 1, ss.getLocalPort());
+		x.send("RSP\n1\n-1\n");
+		Message m = accept(ss, sh);
+		child.setPendingChild(sh[0].getSocketExtraction(), "127.0.0.1_7010~7011_1.0_5", m);
+		child.setChild("127.0.0.1_7010~7011_1.0_5", null, null, 1);
+		assertEquals("PNR", x.getMessage(5000).messageType);
+
+		SocketHandler f = new SocketHandler(null);
+		f.connect("127.0.0.1", 1, ss.getLocalPort());
+		f.send("RSP\n1\n-1\n");
+		m = accept(ss, sh);
+		child.setPendingChild(sh[0].getSocketExtraction(), "127.0.0.1_7020~7021_1.0_5", m);
+		child.setChild("127.0.0.1_7020~7021_1.0_5", null, "", 2);
+		x.send("RSP\n1\n-1\n");
+		assertEquals("IRB", x.getMessage(5000).messageType);
+		m = f.getMessage(5000);
+		assertNotNull("the new child's request was not answered", m);
+		assertEquals("PNR", m.messageType);
+
+		child.finishUp();
+		f.close();
+		x.close();
+		child.join(5000);
+		PortManager.removeHandler(base);
+		ss.close();
 	}
 
 	// A stand-in server answers the requests of a real client handler's RepositionHandler (RPU,
