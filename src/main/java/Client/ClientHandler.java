@@ -35,6 +35,11 @@ public class ClientHandler extends Handler implements ConnectionListener, Bandwi
 	private int portBase = 0;
 	private volatile boolean done = false;
 	private SocketHandler insertSocket = null;
+	/**
+	 * The insert socket also listens on portBase for the whole transfer; insertSuccessful clears
+	 * insertSocket, so this reference closes the listener at the end.
+	 */
+	private SocketHandler listenSocket = null;
 	private ParentHandler ph = null;
 	private RepositionHandler rh = null;
 	private ChildHandler[] ch = null;
@@ -82,6 +87,7 @@ public class ClientHandler extends Handler implements ConnectionListener, Bandwi
 		this.objectId = objectId;
 		insertSocket = new SocketHandler(this);
 		insertSocket.startListening(portBase);
+		listenSocket = insertSocket;
 		PortManager.addListener(portBase, this);
 		// Id layout is effectiveIP_portBase~index_speedRatio_millis, e.g.
 		// "<ip>_6000~1_0.5_<millis>". The INS reply later replaces it with the id the server
@@ -170,7 +176,7 @@ public class ClientHandler extends Handler implements ConnectionListener, Bandwi
 				if (ch[i] != null) ch[i].join();
 			}
 			try {
-				insertSocket.closeAll();
+				listenSocket.closeAll();
 			} catch (Exception e) {}
 			// Elapsed milliseconds are turned into seconds at two decimals, e.g. 61234 ms gives
 			// 61.23.
@@ -323,17 +329,21 @@ public class ClientHandler extends Handler implements ConnectionListener, Bandwi
 
 			// After a removal, i is stepped back so the element shifted into slot i is not
 			// skipped.
-			for (int i = 0; i < relayChildInfo.size(); i++) {
-				rc = (RelayChildInfo)relayChildInfo.elementAt(i);
-				if (Common.equalStrings(rc.firewallChildId, firewallChildId)) {
-					relayChildInfo.removeElementAt(i);
-					i--;
-					// If several buffered entries for this child are newer, the last one in vector
-					// order wins, not the one with the largest timestamp.
-					if (rc.timeStamp > timeStamp) returnInfo = rc;
-				} else if (currentTime > rc.arrivalTime + 45000) {
-					relayChildInfo.removeElementAt(i);
-					i--;
+			// Callers hold only their own child handler's lock, so the two child slots are kept
+			// apart here, on the buffer itself.
+			synchronized (relayChildInfo) {
+				for (int i = 0; i < relayChildInfo.size(); i++) {
+					rc = (RelayChildInfo)relayChildInfo.elementAt(i);
+					if (Common.equalStrings(rc.firewallChildId, firewallChildId)) {
+						relayChildInfo.removeElementAt(i);
+						i--;
+						// If several buffered entries for this child are newer, the last one in
+						// vector order wins, not the one with the largest timestamp.
+						if (rc.timeStamp > timeStamp) returnInfo = rc;
+					} else if (currentTime > rc.arrivalTime + 45000) {
+						relayChildInfo.removeElementAt(i);
+						i--;
+					}
 				}
 			}
 			return returnInfo;
@@ -917,7 +927,7 @@ public class ClientHandler extends Handler implements ConnectionListener, Bandwi
 	 * While the insert is pending, incoming connections go to the insert socket; afterwards each
 	 * one gets its own InfoHandler thread.
 	 */
-	public void forwardConnection(SocketExtraction socketExtraction) {
+	public synchronized void forwardConnection(SocketExtraction socketExtraction) {
 		if (pendingInsert()) {
 			insertSocket.forwardConnection(socketExtraction);
 		} else {

@@ -377,8 +377,10 @@ public class ClientManager
           }
 
         }catch (Exception e){
-          // A host whose comparison throws is dropped from the list.
+          // A host whose comparison throws is dropped from the list; c steps back so the
+          // host shifted into its slot is still compared.
           remainingHosts.removeElementAt(c);
+          c--;
         }
       }
     }
@@ -569,10 +571,13 @@ public class ClientManager
       // name, each ending with a newline.
       String info = downloadObject.networkType+"\n"+downloadObject.getXml()+"\n";
       FileOutputStream fos = new FileOutputStream(tempFolder + "furthur_info.cfg");
-      fos.write(info.getBytes());
-      fos.write(new String (parentSaveFolder + "\n").getBytes());
-      fos.write(new String (fileName + "\n").getBytes());
-      fos.close();
+      try{
+        fos.write(info.getBytes());
+        fos.write(new String (parentSaveFolder + "\n").getBytes());
+        fos.write(new String (fileName + "\n").getBytes());
+      }finally{
+        fos.close();
+      }
     }
     catch (Exception e){
       done = true;

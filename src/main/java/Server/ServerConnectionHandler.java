@@ -106,7 +106,8 @@ public class ServerConnectionHandler extends Handler {
             }
 
             ins = heap.insert(Common.extractSpeed(clientID), new ClientData(clientID));
-            serverHandler.nickList.add(clientID + "|" + nick);
+            if (ins != null)
+                serverHandler.nickList.add(clientID + "|" + nick);
         }
             
         if (ins == null)
@@ -433,6 +434,7 @@ public class ServerConnectionHandler extends Handler {
             for (int i = 0; i < serverHandler.nickList.size(); i++) {
                 if (((String)serverHandler.nickList.elementAt(i)).indexOf(id + "|") == 0) {
                     serverHandler.nickList.removeElementAt(i);
+                    i--;
                 }
             }
         }

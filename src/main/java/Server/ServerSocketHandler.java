@@ -40,6 +40,7 @@ public class ServerSocketHandler extends Handler implements ConnectionListener {
         
         if (!serverSocket.startListening(serverPort)) {
             monitor.unsuccessfulStart();
+            return;
         }
         PortManager.addListener(serverPort, this);
 
