@@ -927,9 +927,11 @@ public class ClientHandler extends Handler implements ConnectionListener, Bandwi
 	 * While the insert is pending, incoming connections go to the insert socket; afterwards each
 	 * one gets its own InfoHandler thread.
 	 */
-	public synchronized void forwardConnection(SocketExtraction socketExtraction) {
-		if (pendingInsert()) {
-			insertSocket.forwardConnection(socketExtraction);
+	public void forwardConnection(SocketExtraction socketExtraction) {
+		// Read once: insertSuccessful may clear the field between a check and its use.
+		SocketHandler pendingSocket = insertSocket;
+		if (pendingSocket != null) {
+			pendingSocket.forwardConnection(socketExtraction);
 		} else {
 			new InfoHandler(this, socketExtraction).start();
 		}
