@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import Client.ClientManager;
 import Client.DownloadFileSetTableModel;
 
+import DataStructures.Supporting.AssembleThread;
 import DataStructures.Supporting.Constants;
 
 import MD5.MD5StatusListener;
@@ -224,5 +225,26 @@ public class FileManagerTest {
 		for (int i = 0; i < NAMES.length; i++)
 			assertArrayEquals(NAMES[i], Files.readAllBytes(new File(share, NAMES[i]).toPath()),
 					Files.readAllBytes(new File(save, NAMES[i]).toPath()));
+	}
+
+	@Test
+	public void assemblerEndsWhenDoneBeforeItWaits() throws Exception {
+		ClientManager cm = download();
+		assertTrue(cm.validateFileTransferInfo(new FileTransferInfo(root.getInfo().encodeInfo()), set.encodeMD5()));
+		transfer(cm.getFileManager(), new long[] {0, 1, 2, 3});
+		AssembleThread assembler = new AssembleThread(cm);
+		assembler.start();
+		while (assembler.getState() != Thread.State.WAITING) Thread.sleep(10);
+		assembler.filesReady();
+		while (assembler.getState() != Thread.State.TIMED_WAITING) Thread.sleep(10);
+		// setDone comes after the pass has read the flag, before the assembler waits again
+		synchronized (assembler) {
+			while (assembler.getState() != Thread.State.BLOCKED) Thread.sleep(10);
+			assembler.setDone();
+		}
+		assembler.join(10000);
+		assertFalse(assembler.isAlive());
+		assertSameFiles();
+		assertFalse(temp.exists());
 	}
 }

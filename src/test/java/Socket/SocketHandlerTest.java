@@ -193,4 +193,27 @@ public class SocketHandlerTest
       ss.close();
     }
   }
+
+  @Test
+  public void connectionWaitsForLateListener() throws Exception
+  {
+    int port = freePort();
+    Server server = new Server();
+    SocketHandler listening = new SocketHandler (server);
+    assertTrue (listening.startListening (port));
+    try
+    {
+      SocketHandler sh = new SocketHandler (null);
+      sh.connect ("127.0.0.1", freePort(), port);
+      Thread.sleep (500);  // the connection is in before its port is registered
+      PortManager.addListener (port, server);
+      server.start();
+      exchange (sh, server);
+    }
+    finally
+    {
+      listening.closeAll();
+      PortManager.removeHandler (port);
+    }
+  }
 }

@@ -69,7 +69,8 @@ public class AssembleThread extends Thread {
 	
 	public synchronized void Wait() {
 		try {
-			wait();
+			if (!done)
+				wait();
 		}
 		catch (Exception e)
 		{

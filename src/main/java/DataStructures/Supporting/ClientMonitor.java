@@ -143,9 +143,8 @@ public class ClientMonitor {
 	public void stopThreads() {
 		if (ch != null) {
 			ch.setDone();
-			ch = null;
+			try {ch.join();}catch(Exception e){}
 		}
-		try {ch.join();}catch(Exception e){}
 		cleanup();
 	}
 

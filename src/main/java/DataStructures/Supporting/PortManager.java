@@ -18,12 +18,12 @@ public class PortManager
     try
     {
       ConnectionListener ch = null;
-      // If the port has no listener yet, waits 2 s on sleeper and looks once more.
+      // If the port has no listener yet, waits 2 s, letting addListener in, and looks once more.
       for (int i = 0; i < 2; i++)
       {
         ch = (ConnectionListener) list.get (new Integer (port));
         if (ch != null) break;
-        else sleeper.wait (2000);
+        else if (i == 0) PortManager.class.wait (2000);
       }
       // A listener still missing after both tries makes this throw, and the connection is
       // rejected.
