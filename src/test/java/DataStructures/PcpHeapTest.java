@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import DataStructures.Supporting.ClientData;
 import DataStructures.Supporting.Common;
+import DataStructures.Supporting.Constants;
 import DataStructures.Supporting.FirewallParentDeletionInfo;
 import DataStructures.Supporting.HeapItem;
 
@@ -143,5 +144,27 @@ public class PcpHeapTest {
 		assertEquals("1", left[1]);
 		assertEquals(info.timeStamp, Long.parseLong(left[2]));
 		assertEquals(rr, kid(Common.decodeHeap(left[3]), 0));
+	}
+
+	@Test
+	public void relayedPartKeepsFirewallInfo() {
+		String r = id(1, 0.0), a = id(2, 2.0), fb = fw(3, 1.0), c = id(4, 3.0), d = id(5, 4.0);
+		for (String s : new String[] {r, a, fb, c, d}) add(s);
+		HeapItem t = tree(h.repositionChildren(a, fb, c), r, "");
+		// r passes fb its part of the tree, as ClientHandler.updateChildren does
+		HeapItem nb = Common.decodeHeap(Common.encodeHeap(t.child[0]));
+		assertEquals(fb, nb.getData().getId());
+		assertEquals(a, kid(nb, 0));
+		assertEquals(c, kid(nb, 1));
+		assertEquals(d, kid(nb.child[0], 0));
+		assertEquals(t.child[0].child[0].previousChild[0], nb.child[0].previousChild[0]);
+		assertEquals("N", nb.child[1].previousChild[0]);
+	}
+
+	@Test
+	public void copyKeepsPlaceholder() {
+		HeapItem copy = new HeapItem();
+		copy.copyValues(new HeapItem(Constants.PLACEHOLDER));
+		assertTrue(copy.isPlaceholder());
 	}
 }

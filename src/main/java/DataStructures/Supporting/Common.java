@@ -158,10 +158,10 @@ public class Common {
             else if (truncLine.charAt(index) == '}')
                braces--;
             if (braces == 0) {
-               // index + 2 takes the closing brace plus the next character. For "{a{b}}|x" the
-               // last '}' is at 5, so "{a{b}}|" is returned and the position moves 7.
+               // index + 2 skips the closing brace and the '|' after it. For "{a{b}}|x" the
+               // last '}' is at 5, so "{a{b}}" is returned and the position moves 7.
                position.value += index + 2;
-               return (truncLine.substring(0, index + 2));
+               return (truncLine.substring(0, index + 1));
             }
          }
       
@@ -442,16 +442,18 @@ public class Common {
       String result = "";
       int charsRemoved = 0;
       // Wraps at 80 columns, preferring an earlier newline. From the break point it walks back to
-      // a space or newline, which starts the next chunk. Leading newlines of the next chunk are
-      // then dropped.
+      // a space or newline, which starts the next chunk; with none after the first character the
+      // chunk is cut at 80. Leading newlines of the next chunk are then dropped.
       while (pppFTree.length() > width) {
          int i = pppFTree.indexOf("\n");
          if ((i < width) && (i > 0))
             ;
          else
             i = width;
-         while ((pppFTree.charAt(i) != ' ') && (pppFTree.charAt(i) != '\n'))
+         while ((i > 0) && (pppFTree.charAt(i) != ' ') && (pppFTree.charAt(i) != '\n'))
             i--;
+         if (i == 0)
+            i = width;
          result += pppFTree.substring(0,i) + "\n";
          pppFTree = pppFTree.substring(i);
          while ((pppFTree.length() > 0) && (pppFTree.charAt(0) == '\n')) {
@@ -490,7 +492,8 @@ public class Common {
                br.close();
                fr.close();
             } catch (Exception e) {}
-            return (saveLoc + folder);
+            if (saveLoc != null)
+               return (saveLoc + folder);
          }
       } catch (Exception e) {}
       // if it's not in the temp files, it's in the default save location

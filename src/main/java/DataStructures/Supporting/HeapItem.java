@@ -87,13 +87,13 @@ public class HeapItem {
   }
 
   /**
-   * Takes the speed and a new ClientData holding only the id; "PH" is kept and any other code is
-   * cleared. Children are not copied.
+   * Takes the speed and a new ClientData holding only the id (none if h has no data); "PH" is kept
+   * and any other code is cleared. Children are not copied.
    */
   public void copyValues (HeapItem h)
   {
     speed = h.getSpeed();
-    data = new ClientData (h.getData().getId());
+    data = (h.getData() == null) ? null : new ClientData (h.getData().getId());
     if (h.isPlaceholder()) code = "PH";
     else code = null;
   }
