@@ -341,10 +341,11 @@ public class Cfg
 		// Set then write to file
 		try
 		{
-			FileOutputStream out = new FileOutputStream(mCfgFile);
 			// A failed write is only printed, and the in-memory values stay as they are.
-			mSetting.store(out, "Furthur Config Values");
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(mCfgFile))
+			{
+				mSetting.store(out, "Furthur Config Values");
+			}
 		}
 
 		// If it fails to write the properties file, just report it
@@ -572,7 +573,7 @@ public class Cfg
 			//
 			// Filtered search hosts
 			//
-			String allFilteredSearch = get("mFilteredSearchHosts", "");
+			String allFilteredSearch = get("mFilteredSearchHosts");
 			if (allFilteredSearch != null)
 			{
 				tokens = new StringTokenizer(allFilteredSearch);

@@ -69,4 +69,16 @@ public class StartTest
 		assertEquals(port, next.mListeningPort);
 		assertEquals(-1, next.changedListeningPort);
 	}
+
+	// A first run takes the default filtered search hosts; a list the user cleared stays cleared.
+	@Test
+	public void firstRunTakesTheDefaultFilteredHosts() throws Exception
+	{
+		File file = new File("filter-test.cfg");
+		Cfg cfg = new Cfg(file, true, true);
+		assertEquals(Cfg.getDefaultFilteredHosts().size(), cfg.mFilteredSearchHosts.size());
+		cfg.mFilteredSearchHosts.clear();
+		cfg.save();
+		assertEquals(0, new Cfg(file, false, true).mFilteredSearchHosts.size());
+	}
 }
