@@ -24,6 +24,9 @@ public class PcpPushThread extends PcpNewServiceRequestHandler
 		// decodeMessage.
 		serverSocket.connect(pushHost, pushOpenPort /*used for upnp*/, pushPort);
 		super.serveResponse(serverSocket);
+		// As in the request thread, the socket is closed and the references dropped at the end.
+		serverSocket.close();
+		super.cleanup();
 	}
 
 }

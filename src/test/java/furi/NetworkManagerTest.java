@@ -213,4 +213,25 @@ public class NetworkManagerTest
 		String[] fields = {"RESULT", "", "a\tb\nc\r\\n\\"};
 		assertArrayEquals(fields, PeerConnection.decode(PeerConnection.encode(fields)));
 	}
+
+	// The push connection is closed once the request on it is answered, here with a SAD for a set
+	// that is not shared.
+	@Test
+	public void pushConnectionIsClosedOnceAnswered() throws Exception
+	{
+		ServerSocket downloader = new ServerSocket(0);
+		int port = downloader.getLocalPort();
+		new PcpNewServiceRequestManager(ServiceManager.getManager().getMainFrame(), 0).requestPush("127.0.0.1", port, port);
+		Socket socket = downloader.accept();
+		socket.setSoTimeout(5000);
+		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+		assertTrue(in.readLine().startsWith("FURTHURNET CONNECT/"));
+		socket.getOutputStream().write("REQ\n5\nc\np\nt\nN\nNOT_SHARED\n".getBytes("UTF-8"));
+		assertEquals("SAD", in.readLine());
+		assertEquals("1", in.readLine());
+		assertTrue(in.readLine().startsWith("Error starting server"));
+		assertNull(in.readLine());
+		socket.close();
+		downloader.close();
+	}
 }
