@@ -18,6 +18,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
@@ -36,6 +38,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import xmlparser.RegistrationManager;
@@ -92,10 +95,15 @@ public class PcpSettingsDialog extends JDialog implements ActionListener, ItemLi
         }
 
         // Timer events arrive in actionPerformed and only refresh the firewall text. Done and
-        // Cancel stop the timer before dispose, so it does not keep firing after the dialog is
-        // gone.
+        // Cancel stop the timer before dispose, and the close button cancels, so it does not keep
+        // firing after the dialog is gone.
         timer = new Timer(3000, this);
         timer.start();
+        addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent e) {
+                userCancel();
+            }
+        });
 
         try {
             jbInit();
@@ -797,9 +805,11 @@ public class PcpSettingsDialog extends JDialog implements ActionListener, ItemLi
 
             while (settingsDialog.registrationMgr.isWaiting()) {
                 if (System.currentTimeMillis() > timeoutTime) {
-                    popup.dispose();
                     settingsDialog.registrationMgr.setMessage("A Timeout has ocurred.  The Registration Server may be down.");
-                    JOptionPane.showMessageDialog(parent, settingsDialog.registrationMgr.getMessage(), "Registration Error", JOptionPane.ERROR_MESSAGE);
+                    SwingUtilities.invokeLater(() -> {
+                        popup.dispose();
+                        JOptionPane.showMessageDialog(parent, settingsDialog.registrationMgr.getMessage(), "Registration Error", JOptionPane.ERROR_MESSAGE);
+                    });
                     return;
                 }
                 try {
@@ -808,18 +818,20 @@ public class PcpSettingsDialog extends JDialog implements ActionListener, ItemLi
                 }
 
                 // Update progress bar;
-                popup.updateProgress(++i);
+                int progress = ++i;
+                SwingUtilities.invokeLater(() -> popup.updateProgress(progress));
             }
 
             String result = settingsDialog.registrationMgr.getResult();
             if (result.equals("success")) {
-                settingsDialog.successNick(nick);
-                popup.dispose();
-                JOptionPane.showMessageDialog(parent, settingsDialog.registrationMgr.getMessage(), "Success", JOptionPane.INFORMATION_MESSAGE);
+                SwingUtilities.invokeLater(() -> {
+                    settingsDialog.successNick(nick);
+                    popup.dispose();
+                    JOptionPane.showMessageDialog(parent, settingsDialog.registrationMgr.getMessage(), "Success", JOptionPane.INFORMATION_MESSAGE);
 
-                // The main frame stores the nickname together with the key returned by the server.
-                ServiceManager.getManager().getMainFrame().setNickname(nick, settingsDialog.registrationMgr.getKey());
-
+                    // The main frame stores the nickname together with the key returned by the server.
+                    ServiceManager.getManager().getMainFrame().setNickname(nick, settingsDialog.registrationMgr.getKey());
+                });
             } else if (settingsDialog.registrationMgr.getResult().equals("notfound")) {
                 // Clearing the key makes the new thread take the registerNick path. It reuses the
                 // popup that is still showing.
@@ -827,14 +839,16 @@ public class PcpSettingsDialog extends JDialog implements ActionListener, ItemLi
                 new RegistrationThread(settingsDialog, nick, popup, settingsDialog).start();
             } else {
                 Object[] options = {"Retry", "Cancel"};
-                popup.dispose();
-                int answer = JOptionPane.showOptionDialog(parent, settingsDialog.registrationMgr.getMessage(),
-                        "Registration Error", JOptionPane.YES_NO_OPTION,
-                        JOptionPane.ERROR_MESSAGE, null, options, options[0]);
-                // Option 0 is Retry, which reopens the prompt. Cancel just ends the attempt.
-                if (answer == 0) {
-                    settingsDialog.retryNick();
-                }
+                SwingUtilities.invokeLater(() -> {
+                    popup.dispose();
+                    int answer = JOptionPane.showOptionDialog(parent, settingsDialog.registrationMgr.getMessage(),
+                            "Registration Error", JOptionPane.YES_NO_OPTION,
+                            JOptionPane.ERROR_MESSAGE, null, options, options[0]);
+                    // Option 0 is Retry, which reopens the prompt. Cancel just ends the attempt.
+                    if (answer == 0) {
+                        settingsDialog.retryNick();
+                    }
+                });
             }
         }
     }

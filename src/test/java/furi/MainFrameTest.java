@@ -9,11 +9,24 @@ import DataStructures.Supporting.FurthurServerMonitor;
 import ServerGUI.FileSetInfo;
 import ServerGUI.ServerGuiConstants;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
 import java.io.File;
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Set;
+import java.util.TreeSet;
 
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JTextField;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -245,5 +258,95 @@ public class MainFrameTest
 		ServiceManager.sCfg.mMyIP = "";
 		assertFalse(restarted.getEffectiveIP().length() == 0);
 		restarted.dispose();
+	}
+
+	// Change Nickname: a nickname held by another is refused, Retry asks again and a free one is
+	// registered and kept. The worker leaves every window and control to the event thread.
+	@Test
+	public void nicknameRegistrationLeavesTheWindowsToTheEventThread() throws Exception
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			String result = ex.getRequestURI().getQuery().contains("Held") ? "taken" : "success";
+			byte[] xml = ("<registration><result>" + result + "</result><message>m</message><key>k1</key></registration>").getBytes("UTF-8");
+			ex.sendResponseHeaders(200, xml.length);
+			ex.getResponseBody().write(xml);
+			ex.close();
+		});
+		server.start();
+		ServiceManager.sCfg.mRegistrationServer = "127.0.0.1:" + server.getAddress().getPort();
+		final Set offEventThread = new TreeSet();
+		RepaintManager.setCurrentManager(new RepaintManager()
+		{
+			public void addDirtyRegion(JComponent c, int x, int y, int w, int h)
+			{
+				if (!SwingUtilities.isEventDispatchThread())
+					offEventThread.add(c.getClass().getSimpleName());
+				super.addDirtyRegion(c, x, y, w, h);
+			}
+		});
+		try
+		{
+			final MainFrame frame = newFrame();
+			frame.pcpSettings = new PcpSettings();
+			SwingUtilities.invokeLater(() -> new PcpSettingsDialog(frame).setVisible(true));
+			Window settings = showing("Download Setup");
+			click(settings, "Change Nickname");
+			enterNickname("Held");
+			click(showing("Registration Error"), "Retry");
+			enterNickname("Free");
+			click(showing("Success"), "OK");
+			for (int i = 0; i < 50 && !"k1".equals(ServiceManager.sCfg.mIrcKey); i++)
+				Thread.sleep(100);
+			assertEquals("Free", frame.getNickname());
+			assertEquals("k1", ServiceManager.sCfg.mIrcKey);
+			assertEquals("[]", offEventThread.toString());
+			click(settings, "Cancel");
+			frame.dispose();
+		}
+		finally
+		{
+			RepaintManager.setCurrentManager(null);
+			server.stop(0);
+		}
+	}
+
+	private static Window showing(String title) throws Exception
+	{
+		for (int i = 0; i < 100; i++)
+		{
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof Dialog && title.equals(((Dialog) w).getTitle()))
+					return w;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no window " + title);
+	}
+
+	private static Component find(Container c, Class type, String text)
+	{
+		for (Component child : c.getComponents())
+		{
+			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText())))
+				return child;
+			Component inner = child instanceof Container ? find((Container) child, type, text) : null;
+			if (inner != null)
+				return inner;
+		}
+		return null;
+	}
+
+	private static void click(Window w, String text)
+	{
+		AbstractButton button = (AbstractButton) find(w, AbstractButton.class, text);
+		SwingUtilities.invokeLater(() -> button.doClick());
+	}
+
+	private static void enterNickname(String nick) throws Exception
+	{
+		Window prompt = showing("Registration");
+		JTextField field = (JTextField) find(prompt, JTextField.class, null);
+		onEdt(() -> field.setText(nick));
+		click(prompt, "OK");
 	}
 }
