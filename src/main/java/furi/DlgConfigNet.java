@@ -123,9 +123,11 @@ public class DlgConfigNet extends JDialog implements ActionListener, KeyListener
 		getContentPane().add("South", pane);
 
 		//
-		// Key listener
+		// Key listener, also on the fields, which hold the focus while the user types
 		//
 		addKeyListener(this);
+		mPortText.addKeyListener(this);
+		mMaxConnText.addKeyListener(this);
 
 		pack();
 
@@ -224,14 +226,15 @@ public class DlgConfigNet extends JDialog implements ActionListener, KeyListener
 		setVisible(false);
 	}
 
-	public void keyPressed(KeyEvent e)
+	public void keyReleased(KeyEvent e)
 	{
 	}
 
 	//
-	// Escape cancels, Enter confirms
+	// Escape cancels, Enter confirms, on the press, so the release of an Enter that chose this
+	// dialog from the menu does not confirm it
 	//
-	public void keyReleased(KeyEvent e)
+	public void keyPressed(KeyEvent e)
 	{
 		if (e.getKeyCode() == KeyEvent.VK_ESCAPE)
 		{
