@@ -252,18 +252,18 @@ public class FurthurFileSetTableModel extends PcpTableModel
 	//sorting method
 	public synchronized int compareRowsByColumn(int row1, int row2, int column)
 	{
-		row1 = getFilteredIndex(row1);
-		row2 = getFilteredIndex(row2);
+		int actual1 = getFilteredIndex(row1);
+		int actual2 = getFilteredIndex(row2);
 		
 		long num1 = 0;
 		long num2 = 0;
 		
 		// Column 4 is shown as formatted size text, so raw bytes are compared instead. Other
-		// columns must yield numeric text for the Long parse.
+		// columns must yield numeric text for the Long parse; getValueAt takes the shown rows.
 		if (column == 4) //file set bytes
 		{
-			num1 = fileArray[row1].totalBytes;
-			num2 = fileArray[row2].totalBytes;
+			num1 = fileArray[actual1].totalBytes;
+			num2 = fileArray[actual2].totalBytes;
 		}
 		else //for all others, use getValueAt
 		{

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 
 import DataStructures.SortedTable;
 
+import ServerGUI.FileSetInfo;
+import ServerGUI.FurthurFileSetTableModel;
+
 import java.awt.event.MouseEvent;
 
 import javax.swing.table.AbstractTableModel;
@@ -100,5 +103,28 @@ public class TableSorterTest
 		model.rows = new String[][] {{"30", "x"}, {"10", "y"}};
 		sorter.fireTableDataChanged();
 		assertArrayEquals(new String[] {"10", "30"}, column(sorter, 0));
+	}
+
+	@Test
+	public void fileSetsSortAmongTheRowsTheFilterShows()
+	{
+		FurthurFileSetTableModel model = new FurthurFileSetTableModel();
+		String[][] sets = {{"video", "LIVE VIDEO", "100", "400"}, {"a", "LIVE MUSIC", "3", "300"},
+			{"b", "LIVE MUSIC", "1", "100"}, {"c", "LIVE MUSIC", "2", "200"}};
+		for (String[] s : sets)
+		{
+			FileSetInfo set = new FileSetInfo();
+			set.fileSetName = s[0];
+			set.networkType = s[1];
+			set.numTotalDownloads = Long.parseLong(s[2]);
+			set.totalBytes = Long.parseLong(s[3]);
+			model.add(set);
+		}
+		TableSorter sorter = new TableSorter(model);
+
+		sorter.sortOnColumn(7, true); // total uploads
+		assertArrayEquals(new String[] {"b", "c", "a"}, column(sorter, 1));
+		sorter.sortOnColumn(4, false); // size
+		assertArrayEquals(new String[] {"a", "c", "b"}, column(sorter, 1));
 	}
 }
