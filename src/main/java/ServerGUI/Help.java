@@ -16,18 +16,18 @@ public class Help //used to manage help descriptions
 	public static int HELP_SCHEDULE_DAILY = 3;
 	public static int HELP_SCHEDULE_WEEKLY = 4;
 	public static int HELP_SCHEDULE_CUSTOM = 5;
-	public static int HELP_FILE_SETS = 5;
-	public static int HELP_USERS = 6;
-	public static int HELP_DESC = 7;
-	public static int HELP_SEARCH = 8;
-	public static int HELP_PARTIALS = 9;
-	public static int HELP_SHARE = 10;
+	public static int HELP_FILE_SETS = 6;
+	public static int HELP_USERS = 7;
+	public static int HELP_DESC = 8;
+	public static int HELP_SEARCH = 9;
+	public static int HELP_PARTIALS = 10;
+	public static int HELP_SHARE = 11;
 	
 	
 	/**
 	 * Must be larger than the highest HELP_ constant.
 	 */
-	private static int NUM_HELP_ITEMS = 11;
+	private static int NUM_HELP_ITEMS = 12;
 	private static String[] HELP_ITEM = new String[NUM_HELP_ITEMS];
 	
 	/**
@@ -37,8 +37,8 @@ public class Help //used to manage help descriptions
 	
 	/**
 	 * In these texts '\n' forces a line break in HelpHandler. Other text wraps at a space within
-	 * each 60-character stretch, so every stretch needs a space or newline. A text may wrap to at
-	 * most 50 lines plus its last remainder.
+	 * each 60-character stretch; a stretch without one is cut at 60 characters. A text may wrap to
+	 * at most 50 lines plus its last remainder.
 	 */
 	public static void initHelp()
 	{
