@@ -54,13 +54,16 @@ public class HelpHandler //used to create HelpDialogs with text fields, etc.
 			if (sPlace >= width || sPlace <= 0)
 				sPlace = width;
 			
-			// Steps back to the last space or newline at or before the chosen position. A newline
-			// at index 0 counts as none found. The split character starts the next chunk, and
-			// leading newlines are then stripped.
-			while (longString.charAt(sPlace) != ' ' && longString.charAt(sPlace) != '\n') //keep moving back in string until we find a space or newline
+			// Steps back to the last space or newline at or before the chosen position; with none
+			// after index 0 the text is cut at the width. The split character starts the next
+			// chunk, and leading newlines are then stripped.
+			while (sPlace > 0 && longString.charAt(sPlace) != ' ' && longString.charAt(sPlace) != '\n') //keep moving back in string until we find a space or newline
 			{
 				sPlace--;
 			}
+			
+			if (sPlace <= 0) //none after the first character, so the stretch is cut at the width
+				sPlace = width;
 			
 			lines[numLinesEffective++] = longString.substring(0, sPlace);
 			longString = longString.substring(sPlace);
@@ -104,10 +107,13 @@ public class HelpHandler //used to create HelpDialogs with text fields, etc.
 			if (sPlace >= width || sPlace <= 0)
 				sPlace = width;
 			
-			while (longString.charAt(sPlace) != ' ' && longString.charAt(sPlace) != '\n') //keep moving back in string until we find a space or newline
+			while (sPlace > 0 && longString.charAt(sPlace) != ' ' && longString.charAt(sPlace) != '\n') //keep moving back in string until we find a space or newline
 			{
 				sPlace--;
 			}
+			
+			if (sPlace <= 0) //none after the first character, so the stretch is cut at the width
+				sPlace = width;
 			
 			lines[numLinesEffective++] = longString.substring(0, sPlace);
 			longString = longString.substring(sPlace);
