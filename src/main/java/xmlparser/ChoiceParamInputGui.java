@@ -25,6 +25,7 @@ public class ChoiceParamInputGui extends ParamInputGui implements FocusListener,
     inputComboBox.setEditable( false );
     inputComboBox.setSelectedIndex( 0 );
     inputComboBox.setKeySelectionManager( this );
+    inputComboBox.addFocusListener( this );
     add( new JLabel( basis.getName() + " : " ), BorderLayout.WEST );
     add( inputComboBox, BorderLayout.CENTER );
   }

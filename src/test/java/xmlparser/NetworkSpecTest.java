@@ -5,8 +5,10 @@ import static org.junit.Assert.*;
 import furi.Cfg;
 import furi.ServiceManager;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -15,10 +17,13 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.swing.JComboBox;
+import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -200,5 +205,49 @@ public class NetworkSpecTest
   {
     return SearchParamSet.generateAttributeSet("<k><l><m>Band Name</m><n>" + band + "</n></l><l><m>Date</m><n>"
         + date + "</n></l><l><m>Format</m><n>" + format + "</n></l></k>");
+  }
+
+  @Test
+  public void choiceTellsTheAutoPopulatorWhenFocusLeaves() throws Exception
+  {
+    Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+    NetworkSpec spec = loadSpec();
+    List<String> changed = new Vector<>();
+    ChoiceParamInputGui gui = new ChoiceParamInputGui((ChoiceParam)spec.getParam("Format"), new AutoPopulator(spec, null)
+    {
+      public void attributeChanged(String attrName) { changed.add(attrName); }
+    });
+    JComboBox combo = find(gui, JComboBox.class, new ArrayList<>()).get(0);
+    JTextField next = new JTextField(10);
+    JFrame frame = new JFrame();
+    try
+    {
+      SwingUtilities.invokeAndWait(() -> {
+        frame.getContentPane().add(gui, BorderLayout.NORTH);
+        frame.getContentPane().add(next, BorderLayout.SOUTH);
+        frame.pack();
+        frame.setVisible(true);
+      });
+      awaitFocus(combo);
+      SwingUtilities.invokeAndWait(() -> combo.setSelectedItem("MP3"));
+      awaitFocus(next);
+      SwingUtilities.invokeAndWait(() -> {});
+      assertEquals(List.of("Format"), changed);
+    }
+    finally
+    {
+      SwingUtilities.invokeAndWait(frame::dispose);
+    }
+  }
+
+  private static void awaitFocus(Component c) throws Exception
+  {
+    long end = System.currentTimeMillis() + 5000;
+    while (!c.isFocusOwner() && System.currentTimeMillis() < end)
+    {
+      SwingUtilities.invokeAndWait(() -> c.requestFocusInWindow());
+      Thread.sleep(50);
+    }
+    assertTrue("no focus", c.isFocusOwner());
   }
 }
