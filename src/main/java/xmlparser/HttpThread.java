@@ -52,11 +52,14 @@ public class HttpThread extends Thread {
     BufferedReader in = new BufferedReader( new InputStreamReader( c.getInputStream() ) );
     String line;
 
-    while ( (line = in.readLine() ) != null) {
-      // readLine drops line terminators, so lines are joined with no separator.
-      html.append( line );
+    try {
+      while ( (line = in.readLine() ) != null) {
+        // readLine drops line terminators, so lines are joined with no separator.
+        html.append( line );
+      }
+    } finally {
+      in.close();
     }
-    in.close();
 
     return html.toString();
   }
