@@ -17,6 +17,7 @@ import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 /**
@@ -81,16 +82,18 @@ public class ImageDialog extends JDialog implements ActionListener {
 
   public void actionPerformed( ActionEvent event ) {
     try {
-      // Only Close notifies the parent. Clicking the image opens url in a browser and then closes
-      // without notifying the parent.
+      // Both buttons notify the parent. Clicking the image opens url in a browser and then closes;
+      // a browser that cannot be launched is reported first.
       if( event.getSource() == okButton ) {
         parent.imageDisplayDialogClosed();
         dispose();
       } else if( event.getSource() == image ) {
+        parent.imageDisplayDialogClosed();
         BrowserLauncher.launchBrowser( url );
       }
     } catch( Exception ex ) {
-
+      JOptionPane.showMessageDialog( this, "Failed to launch browser  " + ex.getMessage(),
+                                     "Can't Launch Browser", JOptionPane.ERROR_MESSAGE );
     }
     dispose();
   }
