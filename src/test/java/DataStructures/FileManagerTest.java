@@ -123,7 +123,7 @@ public class FileManagerTest {
 		FileManager fm = second.getFileManager();
 		assertTrue(second.validateFileTransferInfo(new FileTransferInfo(root.getInfo().encodeInfo()), set.encodeMD5()));
 		assertEquals(2, fm.getPacketsRemaining());
-		assertEquals(45034 + 1000, fm.totalBytesReceived);
+		assertEquals(Constants.PACKET_SIZE + 1000, fm.totalBytesReceived);
 		DownloadFileSetTableModel table = new DownloadFileSetTableModel(fm);
 		assertEquals("75.0 %", table.getValueAt(0, 3));
 		assertEquals("Complete", table.getValueAt(1, 4));
@@ -167,8 +167,8 @@ public class FileManagerTest {
 	
 	/**
 	 * A ClientManager with its FileManager, as ClientManager.run sets them up once it has hosts.
-	 * run itself needs the main window, and the AssembleThread the logging of issue 3, so the
-	 * field is set here and the assembler's final pass is run by assemblerFinalPass.
+	 * run itself needs the main window, so the field is set here and the assembler's final pass
+	 * is run by assemblerFinalPass.
 	 */
 	private ClientManager download() throws Exception {
 		QueryResultItem item = new QueryResultItem() {

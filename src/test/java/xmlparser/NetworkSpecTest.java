@@ -37,11 +37,7 @@ public class NetworkSpecTest
     // settings: keep it on a closed loopback port.
     if (ServiceManager.sCfg == null)
       ServiceManager.sCfg = new Cfg(new File(System.getProperty("java.io.tmpdir"), "xmlparser-test.cfg"), true, true);
-    try
-    {
-      Cfg.class.getField("mShowLookupServer").set(ServiceManager.sCfg, "127.0.0.1:1");
-    }
-    catch (NoSuchFieldException e) {}
+    ServiceManager.sCfg.mShowLookupServer = "127.0.0.1:1";
   }
 
   static NetworkSpec loadSpec() throws Exception
@@ -119,15 +115,7 @@ public class NetworkSpecTest
   {
     NetworkSpec spec = loadSpec();
     spec.createInputPanel(8, null);
-    try
-    {
-      spec.tryAutoGenAttributes("band1999-07-04.flac", new String[] {"flac"});
-    }
-    catch (UnsupportedOperationException e)
-    {
-      // The show lookup (issue 10) is called last, once the fields are filled.
-      assertEquals("issue 10", e.getMessage());
-    }
+    spec.tryAutoGenAttributes("band1999-07-04.flac", new String[] {"flac"});
     assertEquals("band", spec.getInputValue("Band Name"));
     assertEquals("07041999", spec.getInputValue("Date"));
     assertEquals("FLAC16", spec.getInputValue("Format"));
@@ -165,7 +153,7 @@ public class NetworkSpecTest
     fields.get(1).setText("1999-01-01");
     combos.get(1).setSelectedItem("FLAC 16-bit");
 
-    SearchParamSet q = new SearchParamSet(encodeQuery(spec, panel));
+    SearchParamSet q = new SearchParamSet(encodeQuery(spec));
     assertEquals("LIVE MUSIC", q.getNetworkType());
 
     assertTrue(q.matches("LIVE MUSIC", set("The Band", "07041999", "FLAC16"), spec));
@@ -179,26 +167,14 @@ public class NetworkSpecTest
     // A closed range: 01-01-1999 up to 07-03-1999 leaves out the 4th.
     combos.get(0).setSelectedIndex(2);
     fields.get(2).setText("1999-07-03");
-    SearchParamSet between = new SearchParamSet(encodeQuery(spec, panel));
+    SearchParamSet between = new SearchParamSet(encodeQuery(spec));
     assertFalse(between.matches("LIVE MUSIC", set("The Band", "07041999", "FLAC16"), spec));
     assertTrue(between.matches("LIVE MUSIC", set("The Band", "07031999", "FLAC16"), spec));
   }
 
-  private static String encodeQuery(NetworkSpec spec, JPanel panel) throws Exception
+  private static String encodeQuery(NetworkSpec spec) throws Exception
   {
-    try
-    {
-      return spec.encodeQueryValues(false);
-    }
-    catch (UnsupportedOperationException e)
-    {
-      // Res (issue 2) gives the version: until then wrap the guis' own encodings the same way.
-      StringBuffer b = new StringBuffer("<o network_type=\"LIVE MUSIC\" i=\"0\" f=\"NO\">");
-      for (ParamQueryGui g : find(panel, ParamQueryGui.class, new ArrayList<>()))
-        if (g.encodeQueryValues() != null)
-          b.append(g.encodeQueryValues());
-      return b.append("</o>").toString();
-    }
+    return spec.encodeQueryValues(false);
   }
 
   private static AttributeSet set(String band, String date, String format)
