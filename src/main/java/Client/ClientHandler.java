@@ -7,6 +7,7 @@ import DataStructures.Supporting.BandwidthUser;
 import DataStructures.Supporting.ClientMonitor;
 import DataStructures.Supporting.Common;
 import DataStructures.Supporting.ConnectionListener;
+import DataStructures.Supporting.Constants;
 import DataStructures.Supporting.Handler;
 import DataStructures.Supporting.HeapItem;
 import DataStructures.Supporting.PortManager;
@@ -639,7 +640,7 @@ public class ClientHandler extends Handler implements ConnectionListener, Bandwi
 
 				// Any value of params[2] other than 45034 aborts with code 217 before a successful
 				// connect is reported.
-				if (45034 != Integer.parseInt(nM.params[2])) {
+				if (Constants.PACKET_SIZE != Integer.parseInt(nM.params[2])) {
 
 					monitor.unsuccessfulTransmit(11, 217, this);
 					return false;

@@ -2,6 +2,7 @@ package Client;
 
 import DataStructures.SortedTable;
 import DataStructures.Supporting.Common;
+import DataStructures.Supporting.Constants;
 
 import furi.Res;
 import furi.ServiceManager;
@@ -349,7 +350,7 @@ public class DownloadFrame extends JFrame implements ActionListener, WindowListe
              return null;
          else {
              // 45034 bytes per packet
-             long secsRemaining = (long) (45034L * packetsRemaining * 8L / 1000L / kbsSpeed);
+             long secsRemaining = (long) (Constants.PACKET_SIZE * packetsRemaining * 8L / 1000L / kbsSpeed);
             
              String sTime = new String (""); 
                   

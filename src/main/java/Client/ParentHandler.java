@@ -5,6 +5,7 @@ import DataStructures.PacketMap;
 import DataStructures.PacketWriter;
 import DataStructures.Supporting.BandwidthUser;
 import DataStructures.Supporting.Common;
+import DataStructures.Supporting.Constants;
 import DataStructures.Supporting.Handler;
 import DataStructures.Supporting.NewParentInfo;
 import DataStructures.Supporting.SpeedCalculator;
@@ -50,7 +51,7 @@ public class ParentHandler extends Handler implements BandwidthUser {
     public boolean started = false;
     private boolean returnImmediately = false;
 
-    private static byte[] testArray = new byte[45034];
+    private static byte[] testArray = new byte[Constants.PACKET_SIZE];
     private static int chunksize = 1024;
     private byte[] writeBuf = new byte[chunksize];
     // pcp related

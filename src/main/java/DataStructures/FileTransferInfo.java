@@ -1,5 +1,7 @@
 package DataStructures;
 
+import DataStructures.Supporting.Constants;
+
 /**
  * A set of up to 1000 files, each cut into 45034-byte packets. Packet numbers run on from one file
  * to the next, in array order.
@@ -59,7 +61,7 @@ public class FileTransferInfo {
 	public long totalNumPackets(int fileIndex) {
 		// Ceiling division: 90068 bytes take 2 packets and 90069 take 3. A zero-size file still
 		// counts as 1 packet.
-		return ((fileSize[fileIndex] - 1) / 45034L) + 1;
+		return ((fileSize[fileIndex] - 1) / Constants.PACKET_SIZE) + 1;
 	}
 	
 	public long totalSize() {
@@ -78,9 +80,9 @@ public class FileTransferInfo {
 		int startingPacket = 0;
 		for (int i = 0; i < numFiles; i++) {			
 			if (packetNum < startingPacket + totalNumPackets(i) - 1)
-				return 45034;
+				return Constants.PACKET_SIZE;
 			else if (packetNum == startingPacket + totalNumPackets(i) - 1)
-				return (int)(fileSize[i] - (45034L * (totalNumPackets(i)-1)));
+				return (int)(fileSize[i] - (Constants.PACKET_SIZE * (totalNumPackets(i)-1)));
 			startingPacket += totalNumPackets(i);
 		}
 		return 0;

@@ -114,7 +114,7 @@ public class ServerConnectionHandler extends Handler {
             return "NFS\n0\n";
 
         String toSend = "INS\n" + 7 + "\n" + ins + "\n" + serverHandler.fileInfo.encodeInfo() + "\n" + 
-            45034 + "\n" + clientID + "\n" + Constants.SERVER_LICENSE_INFO + 
+            Constants.PACKET_SIZE + "\n" + clientID + "\n" + Constants.SERVER_LICENSE_INFO + 
             "\n" + serverHandler.getPort() + "\n" + monitor.encodeMD5() + "\n";
         LogMessage(4, "Client added " + clientID);
         monitor.updateClientCount(heap.getCurrentSize() - 1);
