@@ -850,7 +850,7 @@ public class ClientHandler extends Handler implements ConnectionListener, Bandwi
 				} else {
 					// After more than 15000 ms of continuous absence, a connection update starts
 					// and the flag resets, so the next trigger needs another full interval.
-					if ((new Date().getTime() - missingChild) > 15000) {
+					if ((new Date().getTime() - missingChild) > Constants.ROOT_CHILD_TIMEOUT) {
 						isMissingChild = false;
 						disableLogging();
 						new UpdateConnectionHandler(this).start();

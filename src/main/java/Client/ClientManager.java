@@ -283,7 +283,7 @@ public class ClientManager
     for (int c = monitors.size() - 1; c >= 0; c--) {
       ClientMonitor m = (ClientMonitor) monitors.elementAt(c);
       //status 3: the monitor has stopped
-      if (m.getStatus() == 3){
+      if (m.getStatus() == ClientMonitor.FINISHED){
         m.stopThreads();
         monitors.removeElementAt(c);
         try {
@@ -765,7 +765,7 @@ public class ClientManager
     for (int c = 0; c < monitors.size(); c++) {
       //status 2: the monitor is downloading
       if (((ClientMonitor)monitors.elementAt(c)).isPcpMonitor() &&
-          (((ClientMonitor)monitors.elementAt(c)).getStatus() == 2)){
+          (((ClientMonitor)monitors.elementAt(c)).getStatus() == ClientMonitor.CONNECTED)){
         return false;
       }
     }
@@ -781,11 +781,11 @@ public class ClientManager
     for (int c = 0; c < monitors.size(); c++) {
       ClientMonitor monitor = (ClientMonitor) monitors.elementAt(c);
       if (monitor.isPcpMonitor() &&
-          monitor.getStatus() == 2){
+          monitor.getStatus() == ClientMonitor.CONNECTED){
         return true;
       }
       //status 1: the monitor is still connecting
-      else if (monitor.getStatus() == 1){
+      else if (monitor.getStatus() == ClientMonitor.CONNECTING){
         noEstablishingTransfers = false;
       }
     }
@@ -961,7 +961,7 @@ public class ClientManager
       int numActiveMonitors = 0;
       for (int c=0;c<monitors.size();c++){
         // Only monitors with status 2 count as active.
-        if (((ClientMonitor)monitors.elementAt(c)).getStatus() == 2){
+        if (((ClientMonitor)monitors.elementAt(c)).getStatus() == ClientMonitor.CONNECTED){
           numActiveMonitors++;
         }
       }
@@ -1002,7 +1002,7 @@ public class ClientManager
       for (int c=0;c<monitors.size();c++){
         ClientMonitor m = (ClientMonitor)monitors.elementAt(c);
         // Nicks come only from downloading monitors, and null or empty nicks are left out.
-        if (m.getStatus() == 2){
+        if (m.getStatus() == ClientMonitor.CONNECTED){
           String nick = m.getNick();
           if (nick != null && nick.length() > 0){
             toReturn.add(nick);

@@ -4,6 +4,7 @@ import DataStructures.FileTransferInfo;
 import DataStructures.PcpHeap;
 import DataStructures.Supporting.ClientData;
 import DataStructures.Supporting.Common;
+import DataStructures.Supporting.Constants;
 import DataStructures.Supporting.FurthurServerMonitor;
 
 import furi.FurthurThread;
@@ -39,8 +40,8 @@ public class ServerHandler extends Thread {
         
         FurthurThread.logPid("Server.ServerHandler " + hashCode());
 
-        mainSocketHandler = new ServerSocketHandler(this, port + 0, monitor);
-        requestSocketHandler = new ServerSocketHandler(this, port + 1, monitor);
+        mainSocketHandler = new ServerSocketHandler(this, port + Constants.SERVER_PORT_OFFSET, monitor);
+        requestSocketHandler = new ServerSocketHandler(this, port + Constants.MAINTENANCE_PORT_OFFSET, monitor);
         mainSocketHandler.start();
         requestSocketHandler.start();
 
@@ -70,7 +71,7 @@ public class ServerHandler extends Thread {
 
     public synchronized void listening() {
         numListening++;
-        if (numListening == 2)
+        if (numListening == Constants.TOTAL_PORTS_PER_SERVER)
             monitor.serverReady();
     }
     

@@ -42,7 +42,7 @@ public class FileSetInfo implements Cloneable //this class is used to store a fi
 	/**
 	 * Fixed capacity of 1000. Only the first numFiles entries are used by the loops below.
 	 */
-	public FileInfo[] files = new FileInfo[1000];
+	public FileInfo[] files = new FileInfo[ServerGuiConstants.MAX_FILES_IN_FILESET];
 	public int numFiles = 0;
 	
 	

@@ -12,7 +12,7 @@ public class PcpFileSetEditTableModel extends PcpTableModel
 {
 	//creates an array of files in which file sets are composed
 	
-	private FileInfo[] fileArray = new FileInfo[1000];
+	private FileInfo[] fileArray = new FileInfo[ServerGuiConstants.MAX_FILES_IN_FILESET];
 	private int numRows = 0;
 	
 	public PcpFileSetEditTableModel()
@@ -69,7 +69,7 @@ public class PcpFileSetEditTableModel extends PcpTableModel
 			FileInfo newFile = (FileInfo) newObject;
 			
 			//add function
-			if (numRows >= 1000) return false;
+			if (numRows >= ServerGuiConstants.MAX_FILES_IN_FILESET) return false;
 			
 			fileArray[numRows++] = newFile; //note that post-increment returns side effect after assignment
 			
@@ -137,7 +137,7 @@ public class PcpFileSetEditTableModel extends PcpTableModel
 	
 	public synchronized void clearList()
 	{
-		fileArray = new FileInfo[1000];
+		fileArray = new FileInfo[ServerGuiConstants.MAX_FILES_IN_FILESET];
 
 		numRows = 0;
 				

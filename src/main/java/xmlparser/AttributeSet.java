@@ -24,13 +24,13 @@ public class AttributeSet {
     }
 
     // Room for at most 40 attributes
-    attr = new Attribute[ 40 ];
+    attr = new Attribute[ NetworkSpec.MAX_ATTRIBUTES ];
     numAttributes = 0;
     xml = null;
 
     for( int i=0; i < objToRead.numAttributes(); i++ ) {
       // The limit counts every child, not only "l" children, so a 41st child of any name throws.
-      if( i >= 40 ) throw new XmlException( "There is a maximum of 40 attributes" );
+      if( i >= NetworkSpec.MAX_ATTRIBUTES ) throw new XmlException( "There is a maximum of 40 attributes" );
       tempAttrObj = objToRead.getAttribute( i );
 
       if( tempAttrObj.getName().equals( "l" ) ) {

@@ -54,8 +54,8 @@ public class DateParamQueryGui extends ParamQueryGui implements ItemListener {
    */
   public String getQuerySelection() throws EncodingException {
     // Get start and end date strings
-    String start = startDate.getDateString( 0 );
-    String end = endDate.getDateString( 0 );
+    String start = startDate.getDateString( DatePanel.DEFAULT_DATE_NEVER );
+    String end = endDate.getDateString( DatePanel.DEFAULT_DATE_NEVER );
 
     boolean success = false;
 

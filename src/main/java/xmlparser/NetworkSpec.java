@@ -21,6 +21,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
 
 /**
  * Holds one network's parameters, websites and file set name template, read from a
@@ -343,8 +344,7 @@ public class NetworkSpec implements ReplacementManager
     table.setColumnSelectionAllowed(false);
     table.setRowSelectionAllowed(true);
     table.setCellSelectionEnabled(false);
-    // 0 is ListSelectionModel.SINGLE_SELECTION.
-    table.setSelectionMode(0);
+    table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     table.setAutoResizeMode(JTable.AUTO_RESIZE_LAST_COLUMN);
     table.addMouseListener(new MyMouseAdapter(table, (Vector)webSiteList.clone()));
     table.getColumnModel().getColumn(0).setPreferredWidth(80);

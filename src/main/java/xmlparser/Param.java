@@ -48,11 +48,11 @@ public abstract class Param
     
     param.type = dataType;
     param.name = elem.getAttribute("name").getValue();
-    param.required = elem.getAttribute("required").getValue().equals("True");
+    param.required = elem.getAttribute("required").getValue().equals(TRUE_FLAG);
     
     try //Might not have hidden flag
     {
-      param.hide = elem.getAttribute("hide").getValue().equals("True");
+      param.hide = elem.getAttribute("hide").getValue().equals(TRUE_FLAG);
     }
     catch (Exception e){}
     

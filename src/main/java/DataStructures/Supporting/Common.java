@@ -16,7 +16,7 @@ public class Common {
    
    public static String extractIp(String theSplit) {
       String theIp = null;
-      if (theSplit.charAt(0) == 'F')
+      if (theSplit.charAt(0) == Constants.FIREWALL_TAG)
          theIp = theSplit.substring(1,theSplit.indexOf("_"));
       else 
          theIp = theSplit.substring(0,theSplit.indexOf("_"));

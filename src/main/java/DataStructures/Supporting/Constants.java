@@ -166,10 +166,6 @@ public class Constants {
 
 	public static final String ACTIVATE_GUI = "ACT";
 
-	/**
-	 * extractIp strips a literal 'F' rather than this constant, so the two must stay the same
-	 * character.
-	 */
 	public static final char FIREWALL_TAG = 'F';
 	/**
 	 * Returned by decodeHeap for any firewall field that is not a brace block.

@@ -24,7 +24,7 @@ public abstract class Handler extends Thread
   protected boolean serveMessage (SocketHandler sh, String msgText) 
   {
     // Default reply timeout of 45000 ms, that is 45 s.
-    return serveMessage (sh, msgText, 45000);
+    return serveMessage (sh, msgText, Constants.MESSAGE_WAIT_TIME);
   }
 
   /**
@@ -47,7 +47,7 @@ public abstract class Handler extends Thread
 
   protected boolean serveResponse (SocketHandler sh) 
   {
-    return serveResponse (sh, 45000);
+    return serveResponse (sh, Constants.MESSAGE_WAIT_TIME);
   }
 
   /**

@@ -78,12 +78,12 @@ public class HeapItem {
 
   public boolean isPlaceholder()
   {
-    return (Common.equalStrings (code, "PH"));
+    return (Common.equalStrings (code, Constants.PLACEHOLDER));
   }
 
   public boolean isUnchanged()
   {
-    return (Common.equalStrings (code, "UN"));
+    return (Common.equalStrings (code, Constants.UNCHANGED));
   }
 
   /**
@@ -94,7 +94,7 @@ public class HeapItem {
   {
     speed = h.getSpeed();
     data = (h.getData() == null) ? null : new ClientData (h.getData().getId());
-    if (h.isPlaceholder()) code = "PH";
+    if (h.isPlaceholder()) code = Constants.PLACEHOLDER;
     else code = null;
   }
 
