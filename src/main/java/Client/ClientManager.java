@@ -901,13 +901,13 @@ public class ClientManager
     // is then scaled, so with 8 packets it becomes 0.5*4 = 2 and a third monitor is too many.
     // Integer casts truncate each step.
     int index = (int) SpeedManager.getCurrentIndex();
-    int remainingMax = (int)(20-(2*index));
+    int remainingMax = 20-(2*index);
     if (packetsRemaining < remainingMax && numActiveMonitors > 1){
       if (numActiveMonitors > (12-index)/2){
         return true;
       }
       else{
-        int maxInStandardMode = (int) ((10-index)/2);
+        int maxInStandardMode = (10-index)/2;
         //if remaining packets are under remaining max
         //calculate percent of remaining packets and modify
         if (packetsRemaining < remainingMax){

@@ -519,7 +519,7 @@ public class Cfg
 			try
 			{
 				// A missing key leaves the field at its initializer value.
-				String value = (String) get(name);
+				String value = get(name);
 				//
 				// If the value is null, then it means we probably have a misspelled value
 				// or the key doesn't exist.  By skipping, the default value of the field

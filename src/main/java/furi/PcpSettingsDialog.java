@@ -393,7 +393,7 @@ public class PcpSettingsDialog extends JDialog implements ActionListener, ItemLi
             msg = "Your current nickname is " + parent.getNickname() + ".  Enter in a new nickname:";
         }
 
-        nick = (String) JOptionPane.showInputDialog(this, msg, "Registration",
+        nick = JOptionPane.showInputDialog(this, msg, "Registration",
                 JOptionPane.QUESTION_MESSAGE);
         if (nick == null) {
             return;

@@ -241,8 +241,7 @@ public class NetworkSpec implements ReplacementManager
    */
   public void setAttributeValues(String data) throws XmlException
   {
-    Vector rootObjects = XmlObject.parse(data);
-    XmlObject root = (XmlObject)rootObjects.elementAt(0);
+    XmlObject root = (XmlObject)XmlObject.parse(data).elementAt(0);
     XmlObject listItem = null;
     XmlObject listItemTag = null;
     String name = null;

@@ -147,7 +147,7 @@ public class Common {
       // now get the rest of the info
       String truncLine = rawData.substring(position.value);
       if (truncLine.charAt(0) != '{') {
-         position.value += truncLine.indexOf((int)'|') + 1;
+         position.value += truncLine.indexOf('|') + 1;
          return (Constants.NO_FIREWALL_INFO);
       }
       else {
@@ -332,9 +332,9 @@ public class Common {
       // KB divides by 1024, but MB divides by 1024000 (1000 × 1024), which is also the cut-over.
       // 512 bytes shows "0.5 KB" and 2048000 shows "2.0 MB".
       if (theSize < 1024000)
-         return (roundTo((double)theSize/(double)1024,1) + " KB");
+         return (roundTo((double)theSize/1024,1) + " KB");
       else 
-         return (roundTo((double)theSize/(double)1024000,1) + " MB");
+         return (roundTo((double)theSize/1024000,1) + " MB");
    }
    
    public static String generateSpeedString(double theSpeed) {
@@ -347,9 +347,9 @@ public class Common {
     */
    public static String generateSpeedString(double theSpeed, int speedDisplayType)  {
       if (speedDisplayType == Constants.SPEED_DISPLAY_K_BYTES)
-         return ((new Double(roundTo((double)theSpeed/(double)8,1))).toString() + " KB/sec");
+         return ((new Double(roundTo(theSpeed/8,1))).toString() + " KB/sec");
       else if (speedDisplayType == Constants.SPEED_DISPLAY_K_BITS)
-         return ((new Double(roundTo((double)theSpeed,1))).toString() + " Kb/sec");
+         return ((new Double(roundTo(theSpeed,1))).toString() + " Kb/sec");
       else 
          return ("");
    }
