@@ -569,7 +569,7 @@ public class ChildHandler extends Handler
 		deletingMyChild=false;
 	}
 	
-	private void deleteMyChild(String childIdToDelete,boolean isDone,long packetNum) {
+	private void deleteMyChild(String childIdToDelete,boolean isDone,long numPackets) {
 		if (ch.getDone())
 			return;
 		if (childSocket.isConnected())
@@ -581,7 +581,7 @@ public class ChildHandler extends Handler
 		if (childSocket.isConnected())
 		{
 			if (isDone)
-				ok=serveMessage(childSocket,"DLD\n3\n"+childIdToDelete+"\n"+ch.clientId+"\n"+packetNum+"\n");
+				ok=serveMessage(childSocket,"DLD\n3\n"+childIdToDelete+"\n"+ch.clientId+"\n"+numPackets+"\n");
 			else
 				ok=serveMessage(childSocket,"DEL\n2\n"+childIdToDelete+"\n"+ch.clientId+"\n");
 			}

@@ -57,7 +57,7 @@ public class ClientHandler extends Handler implements ConnectionListener, Bandwi
 	 */
 	private long lastParentTimeStampRecieved = -1;
 	private long lastChildTimeStampRecieved = -1;
-	private long missingChild = -1;
+	private long missingChildSince = -1;
 	private boolean isMissingChild = false;
 	private Vector relayChildInfo = new Vector();
 
@@ -694,8 +694,8 @@ public class ClientHandler extends Handler implements ConnectionListener, Bandwi
 			} else {
 				return false;
 			}
-		} catch (Exception newNm) {
-			newNm.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return false;
 		}
 		return true;
@@ -748,14 +748,14 @@ public class ClientHandler extends Handler implements ConnectionListener, Bandwi
 	public String contactAncestor(String relayInfo) {
 		String[] parsed = Common.extractValues(relayInfo, 3);
 		String ancestorId = parsed[0];
-		String ancestorIp  = parsed[1];
-		long ancestorPort  = new Long(parsed[2]);
+		String buddyId  = parsed[1];
+		long timeStamp  = new Long(parsed[2]);
 		String modifiedChildChanges = parsed[3];
 
 		// If this client is the ancestor, the changes are applied locally; otherwise a separate
 		// AncestorHandler thread makes the connection. The ancestor id is returned either way.
 		if (Common.equalStrings(clientId, ancestorId)) {
-			updateChildren(null, modifiedChildChanges, ancestorPort, null);
+			updateChildren(null, modifiedChildChanges, timeStamp, null);
 		} else {
 			new AncestorHandler(this, relayInfo).start();
 		}
@@ -793,7 +793,7 @@ public class ClientHandler extends Handler implements ConnectionListener, Bandwi
 	* ask the server to delete me; if that fails, clear the final parent info
 	*/
 
-	public void performSelfDeletion(SocketHandler socket, long timeStamp) {
+	public void performSelfDeletion(SocketHandler socket, long numPackets) {
 		boolean success = false;
 
 		LogMessage(4, "Trying to connect to server to delete myself.");
@@ -801,7 +801,7 @@ public class ClientHandler extends Handler implements ConnectionListener, Bandwi
 		if (socket.isConnected()) {
 			success = serveMessage(socket, new StringBuffer().append("FPD\n2\n").
 			                       append(clientId).append("\n").
-			                       append(timeStamp).append("\n").toString());
+			                       append(numPackets).append("\n").toString());
 		}
 		// If the server cannot be reached, the final parent info is cleared locally instead.
 		if (!success && ph != null) ph.setFinalParentInfo(null, 0);
@@ -846,11 +846,11 @@ public class ClientHandler extends Handler implements ConnectionListener, Bandwi
 			} else {
 				if (!isMissingChild) {
 					isMissingChild = true;
-					missingChild = new Date().getTime();
+					missingChildSince = new Date().getTime();
 				} else {
 					// After more than 15000 ms of continuous absence, a connection update starts
 					// and the flag resets, so the next trigger needs another full interval.
-					if ((new Date().getTime() - missingChild) > Constants.ROOT_CHILD_TIMEOUT) {
+					if ((new Date().getTime() - missingChildSince) > Constants.ROOT_CHILD_TIMEOUT) {
 						isMissingChild = false;
 						disableLogging();
 						new UpdateConnectionHandler(this).start();

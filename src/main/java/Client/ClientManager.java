@@ -466,9 +466,9 @@ public class ClientManager
   /**
    * startMonitor
    * @param host QueryResultItem
-   * @param isPcmpMonitor boolean
+   * @param isPcpMonitor boolean
    */
-  private void startMonitor(QueryResultItem host, boolean isPcmpMonitor){
+  private void startMonitor(QueryResultItem host, boolean isPcpMonitor){
 
     // firewallId stays null for hosts not behind a firewall.
     String firewallId = null;
@@ -488,7 +488,7 @@ public class ClientManager
                        host.getName(),
                        host.id,
                        firewallId,
-                       isPcmpMonitor,
+                       isPcpMonitor,
                        host.remoteUserNick,
                        antelopePriority(),
                        false);
@@ -981,11 +981,11 @@ public class ClientManager
     }
   }
 
-  private boolean findInMonitors(String remoteId, String oversizeId){
+  private boolean findInMonitors(String serverHost, String serverPort){
     try{
       synchronized (monitors){
         for (int c=0;c<monitors.size();c++){
-          if (((ClientMonitor)monitors.elementAt(c)).matches(remoteId,oversizeId)){
+          if (((ClientMonitor)monitors.elementAt(c)).matches(serverHost,serverPort)){
             return true;
           }
         }

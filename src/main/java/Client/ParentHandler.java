@@ -205,10 +205,10 @@ public class ParentHandler extends Handler implements BandwidthUser {
     // Contact an ancestor for the system
     // Called by ch directly
     public String contactAncestor(String ancestorList) {
-        // The first value in the ancestor list is returned as this client's id.
-        String myId = Common.extractValues(ancestorList, 1)[0];
+        // The first value in the ancestor list, the ancestor's id, is returned.
+        String ancestorId = Common.extractValues(ancestorList, 1)[0];
         contactAncestor(ancestorList, parentSocket);
-        return myId;
+        return ancestorId;
     }
 
     // Change some status variables

@@ -148,18 +148,18 @@ public class PacketMap implements Cloneable {
 	private static long getStartIntersectionPoint(long startPoint, PacketMap rhs, PacketMap lhs) {
 		long totalNumPackets = rhs.totalNumPackets;
 		while (startPoint < totalNumPackets) {
-			long lhsNextPacket = rhs.getNextIncludedPacket(startPoint);
-			long rhsNextPacket = lhs.getNextIncludedPacket(startPoint);
-			if (lhsNextPacket == totalNumPackets || rhsNextPacket == totalNumPackets) {
+			long rhsNextPacket = rhs.getNextIncludedPacket(startPoint);
+			long lhsNextPacket = lhs.getNextIncludedPacket(startPoint);
+			if (rhsNextPacket == totalNumPackets || lhsNextPacket == totalNumPackets) {
 				return totalNumPackets;
-			} else if (lhsNextPacket == rhsNextPacket) return lhsNextPacket;
-			else if (lhsNextPacket < rhsNextPacket) {
-				int lhsPacketSet = rhs.findPacket(lhsNextPacket);
-				if (rhs.endPacket[lhsPacketSet] >= rhsNextPacket) return rhsNextPacket;
-				else startPoint = rhs.endPacket[lhsPacketSet] + 1;
+			} else if (rhsNextPacket == lhsNextPacket) return rhsNextPacket;
+			else if (rhsNextPacket < lhsNextPacket) {
+				int rhsPacketSet = rhs.findPacket(rhsNextPacket);
+				if (rhs.endPacket[rhsPacketSet] >= lhsNextPacket) return lhsNextPacket;
+				else startPoint = rhs.endPacket[rhsPacketSet] + 1;
 			} else {
-				int lhsPacketSet = lhs.findPacket(rhsNextPacket);
-				if (lhs.endPacket[lhsPacketSet] >= lhsNextPacket) return lhsNextPacket;
+				int lhsPacketSet = lhs.findPacket(lhsNextPacket);
+				if (lhs.endPacket[lhsPacketSet] >= rhsNextPacket) return rhsNextPacket;
 				else startPoint = lhs.endPacket[lhsPacketSet] + 1;
 			}
 		}

@@ -34,11 +34,11 @@ public class SortedTable extends JTable {
 		this.model = model;
 		getTableHeader().addMouseListener(new MouseAdapter() {
 				public void mouseClicked(MouseEvent e) {
-					int columnModelIndex = getColumnModel().getColumnIndexAtX(e.getX());
+					int viewIndex = getColumnModel().getColumnIndexAtX(e.getX());
 					// The header position is a view index, but sorting needs the model index
 					// because columns can be reordered. A click past every column gives -1 and is
 					// ignored.
-					int modelIndex = convertColumnIndexToModel(columnModelIndex);
+					int modelIndex = convertColumnIndexToModel(viewIndex);
 					if (modelIndex < 0) {
 						return;
 					}
@@ -51,7 +51,7 @@ public class SortedTable extends JTable {
 						SortedTable.this.model.sortOnColumn(modelIndex, !sorttyp);
 
 						// Remember which column index got clicked.
-						m_sortedviewcolumn = columnModelIndex;
+						m_sortedviewcolumn = viewIndex;
 
 						getTableHeader().repaint();
 					}

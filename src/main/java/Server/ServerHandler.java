@@ -100,7 +100,7 @@ public class ServerHandler extends Thread {
         }
     }
 
-    public boolean addRoot(String encodedInfo, String fileName) {
+    public boolean addRoot(String encodedInfo, String transferInfo) {
         try {        
             if (rootFound)
                 return false;
@@ -109,7 +109,7 @@ public class ServerHandler extends Thread {
                 h.insert(speed, new ClientData(encodedInfo));
             }
             rootFound = true;
-            fileInfo = new FileTransferInfo(fileName);
+            fileInfo = new FileTransferInfo(transferInfo);
             return true;
         }
         catch (Exception e) {

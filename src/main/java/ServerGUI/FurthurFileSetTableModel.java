@@ -317,7 +317,7 @@ public class FurthurFileSetTableModel extends PcpTableModel
 		fireTableDataChanged();
 	}
 	
-	private int getFilteredIndex(int actualIndex)
+	private int getFilteredIndex(int row)
 	{
 		//returns the index at which the desired object will be found
 		
@@ -330,7 +330,7 @@ public class FurthurFileSetTableModel extends PcpTableModel
 			}
 			else
 			{
-				if (skippedValues == actualIndex)
+				if (skippedValues == row)
 					return i;
 				else skippedValues++;
 			}

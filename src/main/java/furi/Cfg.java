@@ -745,12 +745,12 @@ public class Cfg
 	// Start at this port and go for 2000 more, if we
 	// did not find a port then return 0
 	//
-	private int getAvailablePort( int baseAddress )
+	private int getAvailablePort( int basePort )
 	{
 		ServerSocket socket;
 		// Inclusive range, so up to 2001 ports are tried. Binding then closing only shows the port
 		// was free at that moment.
-		for( int port = baseAddress ; port <= baseAddress + 2000 ; port++ )
+		for( int port = basePort ; port <= basePort + 2000 ; port++ )
 		{
 			try
 			{

@@ -33,16 +33,16 @@ public class ConnectionRequest extends HttpRequest
 		// a Gnutella CONNECT, or a GET request
 		//
 		String firstLine = line;
-		String constant  = ServiceManager.getNetworkManager().getGreeting();
+		String greeting  = ServiceManager.getNetworkManager().getGreeting();
 		// The line must begin with the network manager's greeting followed by "/". For a greeting
 		// G, "G/0.6 x" gives version "0.6" and URI "x".
-		if (firstLine.startsWith(constant + "/"))
+		if (firstLine.startsWith(greeting + "/"))
 		{
 			setMethod(sGnutellaConnect);
 
 			// Parse the thing, on the right side will be the protocol
 			// version and the support headers.
-			firstLine = firstLine.substring(constant.length() + 1);
+			firstLine = firstLine.substring(greeting.length() + 1);
 			StringTokenizer st = new StringTokenizer(firstLine);
 
 			setVersion(st.nextToken());

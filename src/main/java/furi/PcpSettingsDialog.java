@@ -317,18 +317,18 @@ public class PcpSettingsDialog extends JDialog implements ActionListener, ItemLi
         defaultSaveBox.setSelected(!pcps.defaultSavingEnabled);
 
         saveLoc.setEnabled(!defaultSaveBox.isSelected());
-        String tempLoc = pcps.defaultSaveLocation;
-        if (tempLoc == null) {
-            tempLoc = new String("");
+        String location = pcps.defaultSaveLocation;
+        if (location == null) {
+            location = new String("");
         }
-        saveLoc.setText(tempLoc);
+        saveLoc.setText(location);
 
 
-        tempLoc = pcps.defaultTempLocation;
-        if (tempLoc == null) {
-            tempLoc = new String("");
+        location = pcps.defaultTempLocation;
+        if (location == null) {
+            location = new String("");
         }
-        this.tempLoc.setText(tempLoc);
+        this.tempLoc.setText(location);
 
         // A value that does not parse leaves uploads unchanged. For speed indexes 0 to 5,
         // itemStateChanged below overwrites it anyway.
@@ -381,11 +381,11 @@ public class PcpSettingsDialog extends JDialog implements ActionListener, ItemLi
      * the input dialog returns null and ends the attempt.
      */
     public void userRegisterNick() {
-        String pUni = parent.getNickname();
+        String currentNick = parent.getNickname();
         String msg = new String();
 
 
-        if (pUni.equals("")) {
+        if (currentNick.equals("")) {
             msg = "Enter your nickname.";
         } else if (ServiceManager.sCfg.mIrcKey == null || ServiceManager.sCfg.mIrcKey.length() == 0) {
             msg = "Your current nickname is " + parent.getNickname() + ", but it is not registered with the server.  You may enter in this nickname to register it, or choose a new one.";

@@ -74,15 +74,15 @@ public abstract class Handler extends Thread
 
   public void contactAncestor (String completeDest, SocketHandler sh, boolean addPerson)
   {
-    String destId, ancestorId, destTree, destBuddyInfo;
+    String destId, encodedTree, timeStamp, destBuddyInfo;
     boolean connectedToAncestor = false;
 
-    // Fields are read in order: destination id, buddy info, tree, ancestor id.
+    // Fields are read in order: destination id, buddy info, timestamp, encoded tree.
     String[] destInfo = Common.extractValues (completeDest, 3);
     destId = destInfo [0];
     destBuddyInfo = destInfo [1];
-    destTree = destInfo [2];
-    ancestorId = destInfo [3];
+    timeStamp = destInfo [2];
+    encodedTree = destInfo [3];
     // Recorded before connecting, so it stays set even if the handshake fails.
     setFutureParentId(destId);
     // Without buddy info, connect straight to the ancestor and send SET; otherwise go through the
@@ -101,7 +101,7 @@ public abstract class Handler extends Thread
         // newline.
         connectedToAncestor = serveMessage (sh, "SET" + "\n" +
                                             "3" + "\n" +
-                                            ancestorId + "\n" + destTree + "\n" + newId + "\n");
+                                            encodedTree + "\n" + timeStamp + "\n" + newId + "\n");
       }
     }
     else {
@@ -112,7 +112,7 @@ public abstract class Handler extends Thread
       {
         connectedToAncestor = serveMessage (sh, "RCI" + "\n" +
                                             "3" + "\n" +
-                                            destId + "\n" + ancestorId + "\n" + destTree + "\n");
+                                            destId + "\n" + encodedTree + "\n" + timeStamp + "\n");
       }
     }          
 

@@ -191,9 +191,9 @@ public class ServerMonitor {
 		return this.server.h.reachedMaxFirewallConnections();
 	}
 	
-	public boolean addRoot(String ip, String port)
+	public boolean addRoot(String clientId, String transferInfo)
 	{
-		return this.server.addRoot(ip, port);
+		return this.server.addRoot(clientId, transferInfo);
 	}
 	
 	public void cleanup() {

@@ -77,17 +77,17 @@ public class SpeedCalculator
 	
 	private double getSpeedAvg()
 	{
-		double newball = 0;
+		double totalBits = 0;
 		double time = 0;
 		for(int i=0; i<SpeedCalculator.averagePeriod; i++)
 		{
 			if(record[i]>=0)
 			{
-				newball+=this.record[i];
+				totalBits+=this.record[i];
 				time+=this.timeRecord[i];
 			}
 		}
-		if(time <= 0 || newball <= 0) { return 0.0; }
-		return newball/time;
+		if(time <= 0 || totalBits <= 0) { return 0.0; }
+		return totalBits/time;
 	}
 }

@@ -165,9 +165,9 @@ public class SpeedManager {
 		return(SpeedManager.SPEED_ESTIMATE[speedCategory]);
 	}
 
-	private static int getIndexCategory(double speed)
+	private static int getIndexCategory(double index)
 	{
-		return((int)Math.floor(speed));
+		return((int)Math.floor(index));
 	}
 	
 	private static double getOffset(double speed, double min, double max)
