@@ -920,10 +920,6 @@ public class ClientHandler extends Handler implements ConnectionListener, Bandwi
 		insertSocket = null;
 	}
 
-	private synchronized boolean pendingInsert() {
-		return (insertSocket != null);
-	}
-
 	/**
 	 * While the insert is pending, incoming connections go to the insert socket; afterwards each
 	 * one gets its own InfoHandler thread.

@@ -129,7 +129,7 @@ public class SocketHandler
           try
           {
             SocketExtraction se = extract (ss.accept());
-            PortManager.forwardConnection (se, port, this);
+            PortManager.forwardConnection (se, port);
           }
           catch (Exception e) {}
         }

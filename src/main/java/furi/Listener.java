@@ -88,7 +88,7 @@ public class Listener extends Thread
 
 			ConnectionRequest request = new ConnectionRequest(firstLine);
 			if (request.getMethod().equals(ConnectionRequest.sFurthurConnect))
-				PortManager.forwardConnection(se, Integer.parseInt(request.getUri()), Thread.currentThread());
+				PortManager.forwardConnection(se, Integer.parseInt(request.getUri()));
 			else if (request.getMethod().equals(ConnectionRequest.sGnutellaConnect))
 				ServiceManager.getNetworkManager().acceptConnection(se, firstLine);
 			else

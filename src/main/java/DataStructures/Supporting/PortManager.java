@@ -13,7 +13,7 @@ public class PortManager
   private static Hashtable list = new Hashtable (20);
   private static int nextPort = 0;
 
-  public static synchronized void forwardConnection (SocketExtraction se, int port, Thread sleeper)
+  public static synchronized void forwardConnection (SocketExtraction se, int port)
   {
     try
     {
