@@ -21,6 +21,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.swing.SwingUtilities;
+
 import xmlparser.QueryResultItem;
 
 /**
@@ -140,7 +142,7 @@ public class ClientManager
   /**
    * pendingPcpPacket
    */
-  private long pendingPcpPacket = -1;
+  private volatile long pendingPcpPacket = -1;
 
   /**
    * ClientManager
@@ -660,9 +662,10 @@ public class ClientManager
    * @param status String
    */
   synchronized private void updateDownloadStatus(String status){
-    // Any status not starting with "Active" closes the download window.
+    // Any status not starting with "Active" closes the download window, on the event thread:
+    // dispose would otherwise wait for it while this lock is held, and View waits for this lock.
     if (status.indexOf("Active") != 0 && gui != null){
-      gui.dispose();
+      SwingUtilities.invokeLater(gui::dispose);
     }
     downloadObject.status = status;
   }
@@ -925,7 +928,7 @@ public class ClientManager
    * getPendingPcpPacket
    * @return long
    */
-  synchronized public long getPendingPcpPacket() {
+  public long getPendingPcpPacket() {
     return pendingPcpPacket;
   }
 
@@ -933,7 +936,7 @@ public class ClientManager
    * setPendingPcpPacket
    * @param pendingPcpPacket long
    */
-  synchronized public void setPendingPcpPacket(long pendingPcpPacket) {
+  public void setPendingPcpPacket(long pendingPcpPacket) {
     this.pendingPcpPacket = pendingPcpPacket;
   }
 

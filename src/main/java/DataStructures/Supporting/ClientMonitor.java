@@ -150,8 +150,10 @@ public class ClientMonitor {
 
 	//----------------------------------------------------------------------
 
-	private synchronized void updateStatus(final int i){
-		status = i;
+	private void updateStatus(final int i){
+		synchronized (this) {
+			status = i;
+		}
 		manager.statusChange();
 	}
 
